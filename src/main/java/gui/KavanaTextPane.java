@@ -103,6 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -22901,5 +22902,72 @@ private void drawMarginMarker(Graphics2D g2, int x) {
             // balloon just drawn.
             super.paintComponent(g);
         }
+    }
+
+    // PLACEHOLDER-ISSUE2: compile-only bodies, replaced by the real ones in issue 2.
+    static int scaledFontSize(int points) { return Math.round(points * DPI / 72f); }
+    public static int inchesToPixels(double inches) { return (int) (inches * DPI); }
+    public static void setDefaultFontFamily(String family) { TextStyle.defaultFontFamily = family; }
+    static void defaultFontChanged(String oldFamily, int oldSize) { }
+    private void loadRtf(File f) throws IOException { throw new IOException("RTF"); }
+    private List<Paragraph> rtfBytesToParagraphs(byte[] rtf) { return new ArrayList<>(); }
+    private TextStyle rtfStateToTextStyle(RtfCharState s, Map<Integer, String> fonts, List<Color> colors) { return TextStyle.defaultStyle(); }
+    private byte[] writeRtfDocument(List<Paragraph> ps) throws IOException { return new byte[0]; }
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T { throw (T) t; }
+    public void setPageMargins(int top, int bottom) { setMarginTop(top); setMarginBottom(bottom); repaint(); }
+    private final InputMethodRequests inputMethodRequestsImpl = null;
+    public interface Labels {
+        default String addComment() { return "addComment"; }
+        default String addCommentBalloonTitle() { return "addCommentBalloonTitle"; }
+        default String addTableNote() { return "addTableNote"; }
+        default String captionFigure() { return "captionFigure"; }
+        default String captionTable() { return "captionTable"; }
+        default String cellBackgroundColor() { return "cellBackgroundColor"; }
+        default String clearCellBackground() { return "clearCellBackground"; }
+        default String closeTooltip() { return "closeTooltip"; }
+        default String commentBalloonTitle() { return "commentBalloonTitle"; }
+        default String commentBalloonTitleResolved() { return "commentBalloonTitleResolved"; }
+        default String copy() { return "copy"; }
+        default String cut() { return "cut"; }
+        default String deleteColumn() { return "deleteColumn"; }
+        default String deleteComment() { return "deleteComment"; }
+        default String deleteRow() { return "deleteRow"; }
+        default String editCaption() { return "editCaption"; }
+        default String editFootnote() { return "editFootnote"; }
+        default String insertCaption() { return "insertCaption"; }
+        default String insertChapterNote() { return "insertChapterNote"; }
+        default String insertColumnLeft() { return "insertColumnLeft"; }
+        default String insertColumnRight() { return "insertColumnRight"; }
+        default String insertFootnote() { return "insertFootnote"; }
+        default String insertRowAbove() { return "insertRowAbove"; }
+        default String insertRowBelow() { return "insertRowBelow"; }
+        default String insertTableNote() { return "insertTableNote"; }
+        default String nextComment() { return "nextComment"; }
+        default String paste() { return "paste"; }
+        default String previousComment() { return "previousComment"; }
+        default String relinkNoTargets() { return "relinkNoTargets"; }
+        default String relinkReference() { return "relinkReference"; }
+        default String reopenComment() { return "reopenComment"; }
+        default String resolveComment() { return "resolveComment"; }
+        default String selectAll() { return "selectAll"; }
+        default String selectParagraph() { return "selectParagraph"; }
+        default String sendTooltip() { return "sendTooltip"; }
+        default String tableBorders() { return "tableBorders"; }
+        default String tableOfContents() { return "tableOfContents"; }
+        default String tableOfFigures() { return "tableOfFigures"; }
+        default String tableOfTables() { return "tableOfTables"; }
+        default String unlinkReference() { return "unlinkReference"; }
+        default String viewComment() { return "viewComment"; }
+        static Labels fromResourceBundle(ResourceBundle b, String prefix) { return new Labels() {}; }
+    }
+    static class IconGlyphButton extends JButton { IconGlyphButton(int kind) { } }
+    static {
+        HEADING_BOLD = new boolean[6];
+        WINANSI_EXTRA_UNICODE = new int[0];
+        WINANSI_EXTRA_BYTE = new int[0];
+        WINANSI_EXTRA = buildWinAnsiExtraMap();
+        PDF_STANDARD_WIDTHS = new HashMap<>();
+        PARAGRAPHS_FLAVOR = buildParagraphsFlavor();
     }
 }

@@ -1,0 +1,29 @@
+package gui.toolBars;
+
+import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+
+public class ToolbarFactory {
+
+	private static boolean skipLegacyFonts;
+
+	/** Leave legacy fonts out of the family list. */
+	public static void setSkipLegacyFonts(boolean skip) {
+		skipLegacyFonts = skip;
+	}
+
+	/**
+	 * The installed font families. Legacy fonts are taken to be those that cannot show Unicode
+	 * Kannada or Latin text: the old glyph-mapped faces.
+	 */
+	public static String[] availableFontFamilies() {
+		String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+		if (!skipLegacyFonts) {
+			return families;
+		}
+		return Arrays.stream(families)
+				.filter(f -> { java.awt.Font font = new java.awt.Font(f, java.awt.Font.PLAIN, 12);
+					return font.canDisplay('a') || font.canDisplay('\u0C95'); })
+				.toArray(String[]::new);
+	}
+}

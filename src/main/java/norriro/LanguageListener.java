@@ -1,0 +1,6 @@
+package norriro;
+
+/** Told by LanguageManager after the interface language changes. */
+public interface LanguageListener {
+	void languageChanged();
+}
