@@ -17,7 +17,7 @@ public class UiFonts {
 	public static void applyWhereNeeded(JComponent c, Font font) {
 		String text = c instanceof AbstractButton ? ((AbstractButton) c).getText()
 				: c instanceof JLabel ? ((JLabel) c).getText() : null;
-		if (!coversText(c.getFont(), text)) {
+		if (text != null && !coversText(c.getFont(), text)) {
 			c.setFont(font.deriveFont(c.getFont() != null ? c.getFont().getSize2D() : font.getSize2D()));
 		}
 	}

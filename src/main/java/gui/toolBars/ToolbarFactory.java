@@ -13,8 +13,8 @@ public class ToolbarFactory {
 	}
 
 	/**
-	 * The installed font families. Legacy fonts are taken to be those that cannot show Unicode
-	 * Kannada or Latin text: the old glyph-mapped faces.
+	 * The installed font families. Legacy fonts are taken to be those that can show neither Latin
+	 * nor Unicode Kannada text (symbol faces); glyph-mapped faces cannot be told apart by coverage.
 	 */
 	public static String[] availableFontFamilies() {
 		String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
