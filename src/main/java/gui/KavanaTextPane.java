@@ -6233,6 +6233,8 @@ private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.B
         }
         if(visualLines.isEmpty()) drawPageFrame(g2,0);
         else drawFootnoteBand(g2,lastPage);
+        // Extensions paint over the pages in view, as print() has them do on paper.
+        for(int p=0;p<totalPages;p++){if(clip==null||clip.intersects(getPageBounds(p)))paintExtensionsOnPage(g2,p,pageXFor(p),pageYFor(p));}
         // The caret is drawn last, so nothing paints over it.
         drawCaret(g2,iStart,iEnd);
     }
