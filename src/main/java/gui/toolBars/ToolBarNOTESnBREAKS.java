@@ -60,7 +60,11 @@ public class ToolBarNOTESnBREAKS extends JPanel {
 		notesToolBar.setRollover(true);
 		notesToolBar.setOpaque(false);
 		notesToolBar.setBorderPainted(false);
-		notesToolBar.setLayout(new GridBagLayout());
+		GridBagLayout notesLayout = new GridBagLayout();
+		// The shape panel spans both rows; equal weights share its height between them, so the
+		// two rows of buttons stay alike.
+		notesLayout.rowWeights = new double[] { 1.0, 1.0 };
+		notesToolBar.setLayout(notesLayout);
 
 		// Points to pixels at 96 DPI, as on the other home-tab bars: 12 pt gives 16 px.
 		buttonFont = new Font(defaultFont, Font.PLAIN, (int) (fontSize * 96.0 / 72));
@@ -73,11 +77,11 @@ public class ToolBarNOTESnBREAKS extends JPanel {
 		addButton("ಕೋಷ್ಟಕ ಟಿಪ್ಪಣಿ", "ಕೋಷ್ಟಕದ ಕೆಳಗಿನ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.tableNote", 2, 0,
 				() -> textpane.insertTableNoteAtCellCaret());
 		// For the image or table at the caret: a figure caption goes below, a table caption above.
-		addButton("ಶೀರ್ಷಿಕೆ ಪಟ್ಟಿ", "ಚಿತ್ರ/ಕೋಷ್ಟಕ ಶೀರ್ಷಿಕೆ", "button.NotesBreaks.caption", 3, 0,
+		addButton("ಅಡಿಬರಹ", "ಚಿತ್ರ/ಕೋಷ್ಟಕ ಶೀರ್ಷಿಕೆ", "button.NotesBreaks.caption", 3, 0,
 				() -> textpane.insertOrFocusCaptionAfter(textpane.getCaretPosition()[0]));
 		addButton("ಅಡ್ಡ ಉಲ್ಲೇಖ", "ಶೀರ್ಷಿಕೆಗೆ ಉಲ್ಲೇಖ", "button.NotesBreaks.crossReference", 4, 0,
 				this::insertCrossReference);
-		addButton("ಅಭಿಪ್ರಾಯ", "ಆಯ್ದ ಪಠ್ಯಕ್ಕೆ ಅಭಿಪ್ರಾಯ", "button.NotesBreaks.comment", 5, 0, this::addComment);
+		addButton("ಟಿಪ್ಪಣಿ", "ಆಯ್ದ ಪಠ್ಯಕ್ಕೆ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.comment", 5, 0, this::addComment);
 		addButton("¶", "ರಚನಾ ಚಿಹ್ನೆಗಳು", "button.NotesBreaks.formattingMarks", 6, 0,
 				() -> textpane.toggleFormattingMarks());
 
