@@ -88,6 +88,7 @@ class LanguageManagerTest {
 		TreeSet<String> keys = new TreeSet<>();
 		Pattern call = Pattern.compile("LanguageManager\\.(?:register|get)\\((.*?)\\);", Pattern.DOTALL);
 		Pattern literal = Pattern.compile("\"([^\"]*)\"");
+		Pattern keyLiteral = Pattern.compile("\"((?:menu|button|tab|label)\\.[\\w.]*\\w)\"");
 		try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
 				String src = Files.readString(file);
@@ -96,7 +97,9 @@ class LanguageManagerTest {
 					String args = m.group(1);
 					List<String> lits = literals(literal, args);
 					String[] parts = args.split(",");
-					if (lits.isEmpty()) {
+					if (lits.isEmpty() && !parts[parts.length - 1].contains("[")) {
+						// register(button, key) inside a helper: its callers' literals are collected below
+					} else if (lits.isEmpty()) {
 						// register(item, tags[i]): every key of the tags array
 						keys.addAll(arrayLiterals(literal, src, parts[parts.length - 1].trim().replaceAll("\\[.*", "")));
 					} else if (lits.get(lits.size() - 1).endsWith(".")) {
@@ -108,6 +111,7 @@ class LanguageManagerTest {
 						keys.add(lits.get(lits.size() - 1));
 					}
 				}
+				for (Matcher k = keyLiteral.matcher(src); k.find(); ) keys.add(k.group(1));
 			}
 		}
 		for (Method method : KavanaTextPane.Labels.class.getDeclaredMethods()) {
