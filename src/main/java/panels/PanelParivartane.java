@@ -362,6 +362,8 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 			List<String> grpListJanya = sEntries.getComboboxList(3, selectedItemChakra, selectedItemRaaga);
 			updatecmbBoxItems(cmbJanya, grpListJanya);
 			cmbJanya.setSelectedIndex(0);
+			// The refilled box has already selected its first janya, so setSelectedIndex(0) fires no event.
+			setArohanaAvarohana();
 		}
 
 		else if (e.getSource().equals(cmbRaaga)) {
@@ -371,6 +373,7 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 			List<String> grpListJanya = sEntries.getComboboxList(3, selectedItemChakra, selectedItemRaaga);
 			updatecmbBoxItems(cmbJanya, grpListJanya);
 			cmbJanya.setSelectedIndex(0);
+			setArohanaAvarohana();
 		} else if (e.getSource().equals(cmbJanya)) {
 			setArohanaAvarohana();
 		}

@@ -474,6 +474,8 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 			List<String> grpListJanya = sEntries.getComboboxList(3, selectedItemChakra, selectedItemRaaga);
 			updatecmbBoxItems(cmbJanya, grpListJanya);
 			cmbJanya.setSelectedIndex(0);
+			// The refilled box has already selected its first janya, so setSelectedIndex(0) fires no event.
+			setArohanaAvarohana();
 
 		} else if (e.getSource().equals(cmbRaaga)) {
 			String selectedItemChakra = (String) cmbChakra.getSelectedItem();
@@ -481,6 +483,7 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 			List<String> grpListJanya = sEntries.getComboboxList(3, selectedItemChakra, selectedItemRaaga);
 			updatecmbBoxItems(cmbJanya, grpListJanya);
 			cmbJanya.setSelectedIndex(0);
+			setArohanaAvarohana();
 
 		} else if (e.getSource().equals(cmbJanya)) {
 			setArohanaAvarohana();
