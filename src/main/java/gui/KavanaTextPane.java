@@ -78,6 +78,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.AttributedCharacterIterator;
@@ -164,6 +165,8 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 public class KavanaTextPane extends JPanel implements KeyListener, InputMethodListener, MouseListener,
 		MouseMotionListener, MouseWheelListener, Printable, Scrollable {
@@ -175,6 +178,19 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
 
     /** Screen resolution used to convert physical units into pixels. */
     public static final int DPI = Toolkit.getDefaultToolkit().getScreenResolution();
+
+    /** A size in points as pixels at {@link #DPI}: 72 points make an inch. */
+    static int scaledFontSize(int points) {
+        return Math.round(points * DPI / 72f);
+    }
+
+    /**
+     * Inches as pixels at {@link #DPI}, truncated like the PADDING_* initialisers, so a reset to the
+     * default margins gives exactly their values.
+     */
+    public static int inchesToPixels(double inches) {
+        return (int) (inches * DPI);
+    }
 
     // Page dimensions and margins — fields so they can be updated live via setPageSize() / setMargin*().
     // Defaults are A4 at the screen resolution.
@@ -254,6 +270,46 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
             int oldSize = TextStyle.defaultFontSize;
             TextStyle.defaultFontSize = size;
             defaultFontChanged(oldFamily, oldSize);
+        }
+    }
+
+    /** Sets the default font family; a null or blank name is ignored. */
+    public static void setDefaultFontFamily(String family) {
+        if (family != null && !family.isBlank()) {
+            String oldFamily = TextStyle.defaultFontFamily;
+            int oldSize = TextStyle.defaultFontSize;
+            TextStyle.defaultFontFamily = family;
+            defaultFontChanged(oldFamily, oldSize);
+        }
+    }
+
+    /**
+     * Text of every live editor that is still in the old default family or size follows the new
+     * default, and so does the typing style; text given a font or size of its own keeps it. Each
+     * editor is then laid out and painted again.
+     */
+    static void defaultFontChanged(String oldFamily, int oldSize) {
+        String family = TextStyle.defaultFontFamily;
+        int size = TextStyle.defaultFontSize;
+        if (family.equals(oldFamily) && size == oldSize) return;
+        Function<TextStyle, TextStyle> follow = s -> s
+                .withFontFamily(s.fontFamily.equals(oldFamily) ? family : s.fontFamily)
+                .withFontSize(s.fontSize == oldSize ? size : s.fontSize);
+        List<KavanaTextPane> editors;
+        synchronized (ALL_EDITORS) {
+            editors = new ArrayList<>(ALL_EDITORS);
+        }
+        for (KavanaTextPane editor : editors) {
+            for (Paragraph p : editor.document.getParagraphs()) {
+                p.applyStyle(0, p.length(), follow);
+                if (p.isTable())
+                    for (TableRow row : p.table.rows)
+                        for (TableCell cell : row.cells)
+                            for (Paragraph cp : cell.paragraphs) cp.applyStyle(0, cp.length(), follow);
+            }
+            editor.currentTypingStyle = follow.apply(editor.currentTypingStyle);
+            editor.relayout();
+            editor.repaint();
         }
     }
 
@@ -2376,6 +2432,71 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
 
     private boolean captionMenuIsEdit = false;
 
+    /** Texts of the pane's menus, balloons and navigator entries; each default is the Kannada text. */
+    public interface Labels {
+        default String addComment() { return "ಟಿಪ್ಪಣಿ ಸೇರಿಸಿ"; }
+        default String addCommentBalloonTitle() { return "ಹೊಸ ಟಿಪ್ಪಣಿ"; }
+        default String addTableNote() { return "ಈ ಕೋಶಕ್ಕೆ ಕೋಷ್ಟಕ ಟಿಪ್ಪಣಿ ಸೇರಿಸಿ"; }
+        default String captionFigure() { return "ಚಿತ್ರ"; }
+        default String captionTable() { return "ಕೋಷ್ಟಕ"; }
+        default String cellBackgroundColor() { return "ಕೋಶದ ಹಿನ್ನೆಲೆ ಬಣ್ಣ"; }
+        default String clearCellBackground() { return "ಕೋಶದ ಹಿನ್ನೆಲೆ ತೆಗೆಯಿರಿ"; }
+        default String closeTooltip() { return "ಮುಚ್ಚು"; }
+        default String commentBalloonTitle() { return "ಟಿಪ್ಪಣಿ"; }
+        default String commentBalloonTitleResolved() { return "ಟಿಪ್ಪಣಿ (ಪರಿಹರಿಸಲಾಗಿದೆ)"; }
+        default String copy() { return "ನಕಲು"; }
+        default String cut() { return "ತುಣುಕು"; }
+        default String deleteColumn() { return "ಕಾಲಂ ಅಳಿಸಿ"; }
+        default String deleteComment() { return "ಟಿಪ್ಪಣಿ ಅಳಿಸಿ"; }
+        default String deleteRow() { return "ಸಾಲು ಅಳಿಸಿ"; }
+        default String editCaption() { return "ಅಡಿಬರಹ ತಿದ್ದಿ"; }
+        default String editFootnote() { return "ಅಡಿಟಿಪ್ಪಣಿ ತಿದ್ದಿ"; }
+        default String insertCaption() { return "ಅಡಿಬರಹ ಸೇರಿಸಿ"; }
+        default String insertChapterNote() { return "ಅಧ್ಯಾಯ ಟಿಪ್ಪಣಿ ಸೇರಿಸಿ"; }
+        default String insertColumnLeft() { return "ಎಡಕ್ಕೆ ಕಾಲಂ ಸೇರಿಸಿ"; }
+        default String insertColumnRight() { return "ಬಲಕ್ಕೆ ಕಾಲಂ ಸೇರಿಸಿ"; }
+        default String insertFootnote() { return "ಅಡಿಟಿಪ್ಪಣಿ ಸೇರಿಸಿ"; }
+        default String insertRowAbove() { return "ಮೇಲೆ ಸಾಲು ಸೇರಿಸಿ"; }
+        default String insertRowBelow() { return "ಕೆಳಗೆ ಸಾಲು ಸೇರಿಸಿ"; }
+        default String insertTableNote() { return "ಕೋಷ್ಟಕ ಟಿಪ್ಪಣಿ ಸೇರಿಸಿ"; }
+        default String nextComment() { return "ಮುಂದಿನ ಟಿಪ್ಪಣಿ"; }
+        default String paste() { return "ಪವಣೆ"; }
+        default String previousComment() { return "ಹಿಂದಿನ ಟಿಪ್ಪಣಿ"; }
+        default String relinkNoTargets() { return "ಜೋಡಿಸಲು ಯಾವುದೇ ಗುರಿ ಇಲ್ಲ"; }
+        default String relinkReference() { return "ಉಲ್ಲೇಖ ಮರುಜೋಡಿಸಿ"; }
+        default String reopenComment() { return "ಮತ್ತೆ ತೆರೆ"; }
+        default String resolveComment() { return "ಪರಿಹರಿಸಿ"; }
+        default String selectAll() { return "ಎಲ್ಲವನ್ನೂ ಆಯ್ಕೆಮಾಡಿ"; }
+        default String selectParagraph() { return "ಪರಿಚ್ಛೇದ ಆಯ್ಕೆಮಾಡಿ"; }
+        default String sendTooltip() { return "ಕಳುಹಿಸು"; }
+        default String tableBorders() { return "ಕೋಷ್ಟಕದ ಗಡಿಗಳು"; }
+        default String tableOfContents() { return "ಅನುಕ್ರಮಣಿಕೆ"; }
+        default String tableOfFigures() { return "ಚಿತ್ರಗಳ ಪಟ್ಟಿ"; }
+        default String tableOfTables() { return "ಕೋಷ್ಟಕಗಳ ಪಟ್ಟಿ"; }
+        default String unlinkReference() { return "ಉಲ್ಲೇಖ ಸಂಪರ್ಕ ತೆಗೆಯಿರಿ"; }
+        default String viewComment() { return "ಟಿಪ್ಪಣಿ ನೋಡಿ"; }
+
+        /**
+         * Labels read from {@code b} under {@code prefix} + method name, e.g. "label.popup.cut"; a
+         * key the bundle lacks keeps the default text.
+         */
+        static Labels fromResourceBundle(ResourceBundle b, String prefix) {
+            Map<String, String> texts = new HashMap<>();
+            for (java.lang.reflect.Method m : Labels.class.getMethods()) {
+                String key = prefix + m.getName();
+                if (m.isDefault() && b != null && b.containsKey(key)) texts.put(m.getName(), b.getString(key));
+            }
+            return (Labels) java.lang.reflect.Proxy.newProxyInstance(Labels.class.getClassLoader(),
+                    new Class<?>[] { Labels.class }, (proxy, m, args) -> {
+                        String text = texts.get(m.getName());
+                        if (text != null) return text;
+                        if (m.isDefault()) return java.lang.reflect.InvocationHandler.invokeDefault(proxy, m, args);
+                        // Object's methods: equal only to itself, hashCode and toString from the map.
+                        return m.getName().equals("equals") ? proxy == args[0] : m.invoke(texts, args);
+                    });
+        }
+    }
+
     public void setLabels(Labels labels) {
         // A null argument falls back to the default labels. Items not yet created by
         // buildContextMenu are skipped, so this can run before the menu exists.
@@ -3808,6 +3929,13 @@ private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.B
 		PADDING_BOTTOM = clamped;
 		computeHeaderFooterHeights();
 		relayout();
+	}
+
+	/** Sets the top and bottom margins together, in pixels, as the vertical ruler drags them. */
+	public void setPageMargins(int top, int bottom) {
+		setMarginTop(top);
+		setMarginBottom(bottom);
+		repaint();
 	}
 
 	public String getHeaderText() {
@@ -9105,6 +9233,11 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 
     private static final boolean[] HEADING_BOLD;
 
+    static {
+        // Every heading level is bold; level 0, body text, is not.
+        HEADING_BOLD = new boolean[] {false, true, true, true, true, true};
+    }
+
 	// Version of the most recently loaded .xdk file, or -1 if none was loaded.
 	private int lastLoadedXdkVersion = -1;
 
@@ -9652,6 +9785,79 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
     }
 
     /**
+     * The font and colour tables, the comment threads, then the paragraphs: text with its
+     * alignment and heading level, tables row by row. Images are not written.
+     */
+    private byte[] writeRtfDocument(List<Paragraph> ps) throws IOException {
+        LinkedHashMap<String, Integer> fonts = new LinkedHashMap<>();
+        LinkedHashMap<Color, Integer> colors = new LinkedHashMap<>();
+        collectRtfFontsAndColors(ps, fonts, colors);
+        StringBuilder rtf = new StringBuilder("{\\rtf1\\ansi\\deff0\n{\\fonttbl");
+        for (Map.Entry<String, Integer> f : fonts.entrySet())
+            rtf.append("{\\f").append(f.getValue()).append("\\fnil ").append(escapeRtfText(f.getKey())).append(";}");
+        // Entry 0 stays empty ("auto"): writeRtfRuns adds 1 to every colour index.
+        rtf.append("}\n{\\colortbl;");
+        for (Color c : colors.keySet())
+            rtf.append("\\red").append(c.getRed()).append("\\green").append(c.getGreen())
+                    .append("\\blue").append(c.getBlue()).append(';');
+        rtf.append("}\n");
+        // Comment threads go into private groups that other readers skip; the runs point at them
+        // with \kavCommentRef.
+        for (RichDocument.CommentThread t : document.comments.values()) {
+            rtf.append("{\\*\\kavComment ").append(t.id).append(t.resolved ? " 1}" : " 0}");
+            for (RichDocument.CommentEntry e : t.entries) {
+                rtf.append("{\\*\\kavCommentEntry ").append(t.id).append(' ').append(e.timestampMillis).append('}');
+                rtf.append("{\\*\\kavCommentAuthor ").append(escapeRtfText(e.author)).append('}');
+                rtf.append("{\\*\\kavCommentText ").append(escapeRtfText(e.text).replace("\n", "\\line ")).append("}\n");
+            }
+        }
+        for (Paragraph p : ps) {
+            if (p.isTable()) {
+                TableData t = p.table;
+                for (TableRow row : t.rows) {
+                    rtf.append("\\trowd");
+                    int col = 0, right = 0;
+                    for (TableCell cell : row.cells) {
+                        for (int k = 0; k < cell.colSpan; k++, col++)
+                            right += col < t.columnWidths.size() ? t.columnWidths.get(col) : DPI;
+                        // Cell edges are in twips, 1440 to the inch.
+                        rtf.append("\\cellx").append(right * 1440 / DPI);
+                    }
+                    rtf.append('\n');
+                    for (TableCell cell : row.cells)
+                        for (int k = 0; k < cell.paragraphs.size(); k++)
+                            writeRtfParagraph(rtf, cell.paragraphs.get(k), "\\intbl",
+                                    k == cell.paragraphs.size() - 1 ? "\\cell\n" : "\\par\n", fonts, colors);
+                    rtf.append("\\row\n");
+                }
+            } else if (!p.isImage()) {
+                // The paragraph id keeps cross-references to it working after a reload.
+                writeRtfParagraph(rtf, p, "{\\*\\kavParaId " + p.id + "}", "\\par\n", fonts, colors);
+            }
+        }
+        rtf.append("}\n");
+        // escapeRtfText leaves only ASCII.
+        return rtf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** \pard, the given properties, alignment and heading level, the runs, then {@code end}. */
+    private void writeRtfParagraph(StringBuilder rtf, Paragraph p, String props, String end,
+                                   Map<String, Integer> fonts, Map<Color, Integer> colors) {
+        rtf.append("\\pard").append(props);
+        switch (p.alignment) {
+            case CENTER: rtf.append("\\qc"); break;
+            case RIGHT: rtf.append("\\qr"); break;
+            case JUSTIFY: rtf.append("\\qj"); break;
+            default: rtf.append("\\ql"); break;
+        }
+        // RTF counts outline levels from 0, so heading level 1 is \outlinelevel0.
+        if (p.headingLevel > 0)
+            rtf.append("\\outlinelevel").append(p.headingLevel - 1);
+        writeRtfRuns(rtf, p, fonts, colors);
+        rtf.append(end);
+    }
+
+    /**
      * Indices are handed out as the map size at first sight, so the first font or color seen gets
      * 0. LinkedHashMap keeps that insertion order for writing the tables. Table cells are walked
      * recursively and image paragraphs contribute nothing.
@@ -9818,7 +10024,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 			// Character toggles
 			case "b": state.bold = (param == null || param.intValue() != 0); break;
 			case "i": state.italic = (param == null || param.intValue() != 0); break;
-			case "ul": state.underline = true; break;
+			case "ul": state.underline = (param == null || param.intValue() != 0); break;
 			case "ulnone": state.underline = false; break;
 			case "strike": state.strike = (param == null || param.intValue() != 0); break;
 			case "super": state.baseline = 1; break;
@@ -9870,6 +10076,334 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 	private Paragraph finishRtfParagraph(Paragraph current, Deque<List<Paragraph>> destStack) {
 		destStack.peek().add(current);
 		return new Paragraph();
+	}
+
+	private void loadRtf(File f) throws IOException {
+		RtfParseResult parsed = parseRtf(Files.readAllBytes(f.toPath()));
+		RichDocument newDoc = new RichDocument();
+		newDoc.getParagraphs().clear();
+		newDoc.getParagraphs().addAll(parsed.paragraphs);
+		// A loaded document always has at least one paragraph.
+		if (newDoc.getParagraphs().isEmpty())
+			newDoc.getParagraphs().add(new Paragraph());
+		newDoc.comments.putAll(parsed.comments);
+		document = newDoc;
+		// Broken-target ids belong to the replaced document.
+		brokenXrefTargets.clear();
+		if (parsed.foundAnyXref) {
+			hasCrossReferences = true;
+			refreshCrossReferences();
+		}
+	}
+
+	/** RTF from the clipboard. Like copyForPaste: fresh paragraph ids and no comment anchors. */
+	private List<Paragraph> rtfBytesToParagraphs(byte[] rtf) {
+		List<Paragraph> pasted = new ArrayList<>();
+		for (Paragraph p : parseRtf(rtf).paragraphs)
+			pasted.add(p.copyForPaste());
+		return pasted;
+	}
+
+	/**
+	 * A font number the table lacks (or -1, none chosen) gives the default family. A colour
+	 * index outside the table, or the "auto" entry (null), gives black text and no highlight;
+	 * highlight 0 is always none.
+	 */
+	private TextStyle rtfStateToTextStyle(RtfCharState s, Map<Integer, String> fonts, List<Color> colors) {
+		String family = fonts.getOrDefault(s.fontIdx, TextStyle.defaultFontFamily);
+		Color color = s.cfIdx >= 0 && s.cfIdx < colors.size() && colors.get(s.cfIdx) != null
+				? colors.get(s.cfIdx) : Color.BLACK;
+		Color highlight = s.highlightIdx > 0 && s.highlightIdx < colors.size() ? colors.get(s.highlightIdx) : null;
+		TextStyle.BaselineShift shift = s.baseline > 0 ? TextStyle.BaselineShift.SUPERSCRIPT
+				: s.baseline < 0 ? TextStyle.BaselineShift.SUBSCRIPT : TextStyle.BaselineShift.NORMAL;
+		// Half-points to points, rounding half up: \fs23 gives 12.
+		return TextStyle.of(s.bold, s.italic, s.underline, s.strike, shift, color, highlight, family,
+				Math.max(1, (s.fontSizeHalf + 1) / 2));
+	}
+
+	/**
+	 * Reads RTF: text with character and paragraph formatting, \outlinelevel headings, tables
+	 * (\trowd … \cell … \row) and the private kav groups writeRtfDocument writes. Destinations
+	 * it does not know (style sheet, info, pictures, headers, footnotes, starred groups) are
+	 * skipped. \'hh escapes and 8-bit bytes are read as windows-1252.
+	 */
+	private RtfParseResult parseRtf(byte[] rtf) {
+		/** State that a group restores when it closes. */
+		final class Group {
+			RtfCharState state = new RtfCharState();
+			String dest;               // null = document text
+			StringBuilder text;        // the text of a kav group
+			int uc = 1;                // fallback characters after a unicode escape
+			Long xref, commentId;
+		}
+		Set<String> skipped = Set.of("stylesheet", "info", "pict", "header", "headerl", "headerr", "headerf",
+				"footer", "footerl", "footerr", "footerf", "footnote", "object", "listtable", "listoverridetable");
+		String cp1252;
+		byte[] all = new byte[256];
+		for (int b = 0; b < 256; b++) all[b] = (byte) b;
+		cp1252 = new String(all, Charset.forName("windows-1252"));
+
+		Map<Integer, String> fonts = new HashMap<>();
+		List<Color> colors = new ArrayList<>();
+		Map<Long, RichDocument.CommentThread> comments = new LinkedHashMap<>();
+		List<Paragraph> paragraphs = new ArrayList<>();
+		Deque<List<Paragraph>> destStack = new ArrayDeque<>();
+		destStack.push(paragraphs);
+		Deque<Group> groups = new ArrayDeque<>();
+		groups.push(new Group());
+		Paragraph current = new Paragraph();
+		boolean foundAnyXref = false, starred = false;
+		Long pendingXref = null, pendingComment = null;
+		int fontNum = 0, red = 0, green = 0, blue = 0, skip = 0;
+		boolean colorSeen = false;
+		StringBuilder fontName = new StringBuilder();
+		long entryThread = 0, entryTime = 0;
+		String entryAuthor = "";
+		TableData table = null;
+		TableRow row = null;
+		List<Paragraph> cellParas = null;
+		List<Integer> cellEdges = new ArrayList<>();
+
+		int n = rtf.length;
+		for (int i = 0; i < n; ) {
+			int b = rtf[i] & 0xFF;
+			Group g = groups.peek();
+			int out = -1;              // a decoded character, if this step yields one
+			int skipAfter = -1;
+			boolean endParagraph = false;
+			if (b == '{') {
+				i++;
+				Group child = new Group();
+				child.state = g.state.copy();
+				child.dest = g.dest;
+				child.text = g.text;
+				child.uc = g.uc;
+				// A run right after {\*\kavXref id} or {\*\kavCommentRef id} carries those ids.
+				child.xref = pendingXref != null ? pendingXref : g.xref;
+				child.commentId = pendingComment != null ? pendingComment : g.commentId;
+				groups.push(child);
+				continue;
+			}
+			if (b == '}') {
+				i++;
+				if (groups.size() == 1) continue;   // unbalanced: nothing to close
+				groups.pop();
+				if (g.dest == null) {
+					pendingXref = null;
+					pendingComment = null;
+				} else if (g.dest.startsWith("kav") && g.text != groups.peek().text) {
+					String t = g.text.toString();
+					String[] f = t.trim().split("\\s+");
+					try {
+						switch (g.dest) {
+							case "kavXref":
+								pendingXref = Long.parseLong(f[0]);
+								Paragraph.ensureNextIdAbove(pendingXref);
+								foundAnyXref = true;
+								break;
+							case "kavCommentRef": pendingComment = Long.parseLong(f[0]); break;
+							case "kavParaId":
+								current.id = Long.parseLong(f[0]);
+								Paragraph.ensureNextIdAbove(current.id);
+								break;
+							case "kavComment":
+								comments.computeIfAbsent(Long.parseLong(f[0]), RichDocument.CommentThread::new)
+										.resolved = f.length > 1 && f[1].equals("1");
+								break;
+							case "kavCommentEntry":
+								entryThread = Long.parseLong(f[0]);
+								entryTime = Long.parseLong(f[1]);
+								entryAuthor = "";
+								break;
+							case "kavCommentAuthor": entryAuthor = t; break;
+							case "kavCommentText":
+								comments.computeIfAbsent(entryThread, RichDocument.CommentThread::new)
+										.entries.add(new RichDocument.CommentEntry(entryAuthor, entryTime, t));
+								break;
+							default: break;
+						}
+					} catch (RuntimeException badNumber) { /* the group is ignored */ }
+				}
+				continue;
+			}
+			if (b != '\\') {
+				i++;
+				// Line breaks in RTF source are not text.
+				if (b != '\r' && b != '\n') out = cp1252.charAt(b);
+			} else if (i + 1 < n && Character.isLetter(rtf[i + 1])) {
+				int s = ++i;
+				while (i < n && Character.isLetter(rtf[i])) i++;
+				String word = new String(rtf, s, i - s, StandardCharsets.US_ASCII);
+				Integer param = null;
+				if (i < n && (rtf[i] == '-' || Character.isDigit(rtf[i]))) {
+					int ps = i++;
+					while (i < n && Character.isDigit(rtf[i])) i++;
+					try {
+						param = Integer.valueOf(new String(rtf, ps, i - ps, StandardCharsets.US_ASCII));
+					} catch (NumberFormatException e) { /* a lone '-' */ }
+				}
+				// One space ends a control word and is not text.
+				if (i < n && rtf[i] == ' ') i++;
+				if (word.equals("bin") && param != null) {
+					i += Math.max(0, param);
+					continue;
+				}
+				if (starred) {
+					// {\*\word …}: the kav groups are read, every other starred group skipped.
+					starred = false;
+					g.dest = word.startsWith("kav") ? word : "skip";
+					g.text = new StringBuilder();
+					continue;
+				}
+				if (g.dest == null) {
+					switch (word) {
+						case "fonttbl": case "colortbl": g.dest = word; break;
+						case "par": case "line": endParagraph = true; break;
+						case "pard":
+							current.alignment = Paragraph.Alignment.LEFT;
+							current.headingLevel = 0;
+							break;
+						case "outlinelevel":
+							if (param != null && param >= 0 && param <= 4) current.headingLevel = param + 1;
+							break;
+						case "trowd":
+							if (table == null) table = new TableData();
+							cellEdges.clear();
+							break;
+						case "cellx": if (param != null) cellEdges.add(param); break;
+						case "intbl":
+							if (table == null) table = new TableData();
+							if (cellParas == null) destStack.push(cellParas = new ArrayList<>());
+							break;
+						case "cell":
+							if (table == null) table = new TableData();
+							if (cellParas == null) destStack.push(cellParas = new ArrayList<>());
+							current = finishRtfParagraph(current, destStack);
+							destStack.pop();
+							TableCell cell = new TableCell();
+							cell.paragraphs.clear();
+							cell.paragraphs.addAll(cellParas);
+							cellParas = null;
+							if (row == null) row = new TableRow();
+							row.cells.add(cell);
+							break;
+						case "row":
+							if (table != null && row != null) {
+								// Column widths come from the first row's cell edges (twips).
+								if (table.columnWidths.isEmpty()) {
+									for (int c = 0, left = 0; c < row.cells.size(); c++) {
+										int edge = c < cellEdges.size() ? cellEdges.get(c) : left + 1440;
+										table.columnWidths.add(Math.max(1, (edge - left) * DPI / 1440));
+										left = edge;
+									}
+								}
+								table.rows.add(row);
+							}
+							row = null;
+							break;
+						case "tab": out = '\t'; break;
+						case "emdash": out = '\u2014'; break;
+						case "endash": out = '\u2013'; break;
+						case "lquote": out = '\u2018'; break;
+						case "rquote": out = '\u2019'; break;
+						case "ldblquote": out = '\u201C'; break;
+						case "rdblquote": out = '\u201D'; break;
+						case "bullet": out = '\u2022'; break;
+						case "u":
+							if (param != null) {
+								out = param < 0 ? param + 65536 : param;
+								skipAfter = g.uc;
+							}
+							break;
+						case "uc": if (param != null) g.uc = param; break;
+						default:
+							if (skipped.contains(word)) g.dest = "skip";
+							else handleRtfStructuralOrCharControlWord(word, param, current, g.state);
+							break;
+					}
+				} else if (g.dest.equals("fonttbl")) {
+					if (word.equals("f") && param != null) fontNum = param;
+					else if (word.equals("u") && param != null) {
+						out = param < 0 ? param + 65536 : param;
+						skipAfter = g.uc;
+					}
+				} else if (g.dest.equals("colortbl") && param != null) {
+					colorSeen = true;
+					if (word.equals("red")) red = param;
+					else if (word.equals("green")) green = param;
+					else if (word.equals("blue")) blue = param;
+				} else if (g.text != null) {
+					if (word.equals("line")) out = '\n';
+					else if (word.equals("u") && param != null) {
+						out = param < 0 ? param + 65536 : param;
+						skipAfter = g.uc;
+					}
+				}
+			} else {
+				// A control symbol: \\ \{ \} \'hh \~ \* …
+				int c = i + 1 < n ? rtf[i + 1] & 0xFF : -1;
+				i += 2;
+				if (c == '\'' && i + 1 < n) {
+					try {
+						out = cp1252.charAt(Integer.parseInt(new String(rtf, i, 2, StandardCharsets.US_ASCII), 16));
+					} catch (NumberFormatException e) { /* not hex: dropped */ }
+					i += 2;
+				} else if (c == '*') {
+					starred = true;
+				} else if (c == '~') {
+					out = '\u00A0';
+				} else if (c == '\\' || c == '{' || c == '}') {
+					out = c;
+				} else if (c == '\r' || c == '\n') {
+					endParagraph = g.dest == null;
+				}
+			}
+
+			if (endParagraph) {
+				if (cellParas == null && table != null) {
+					// A paragraph outside the table ends it.
+					if (!table.rows.isEmpty()) destStack.peek().add(new Paragraph(table));
+					table = null;
+					row = null;
+				}
+				current = finishRtfParagraph(current, destStack);
+			}
+			if (out < 0) continue;
+			if (skip > 0) {
+				// A fallback character of a unicode escape.
+				skip--;
+				continue;
+			}
+			if (g.dest == null) {
+				appendRtfChar(current, (char) out, g.state, g.xref, g.commentId, fonts, colors);
+			} else if (g.dest.equals("fonttbl")) {
+				if (out == ';') {
+					fonts.put(fontNum, fontName.toString().trim());
+					fontName.setLength(0);
+				} else {
+					fontName.append((char) out);
+				}
+			} else if (g.dest.equals("colortbl")) {
+				if (out == ';') {
+					// An entry with no components is "auto".
+					colors.add(colorSeen ? new Color(red, green, blue) : null);
+					colorSeen = false;
+					red = green = blue = 0;
+				}
+			} else if (g.text != null) {
+				g.text.append((char) out);
+			}
+			if (skipAfter >= 0) skip = skipAfter;
+		}
+
+		// The text after the last \par, and a table that runs to the end.
+		if (cellParas != null) {
+			destStack.pop();
+			cellParas = null;
+		}
+		if (table != null && !table.rows.isEmpty()) paragraphs.add(new Paragraph(table));
+		if (current.length() > 0) paragraphs.add(current);
+		return new RtfParseResult(paragraphs, foundAnyXref, comments);
 	}
 
 	// -----------------------------------------------------------------------
@@ -10682,7 +11216,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
  sb.append(" xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\"\n");
  sb.append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"\n");
  // Namespace for the kavana:* extension attributes.
- sb.append(" xmlns:kavana=\"http://textpane.example/ns\"\n");
+ sb.append(" xmlns:kavana=\"http://a4canvas.local/ns\"\n");
  sb.append(" office:version=\"1.2\">\n");
  sb.append("<office:automatic-styles>\n") .append(autoStyles).append ("</office:automatic-styles>\n");
  // Enum names are lowercased with Locale.ROOT so the values do not change under locales with
@@ -10750,7 +11284,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
  body.append("<office:annotation office:name=\"c").append (commentId).append("\" kavana:commentId=\"")
  .append (commentId).append("\" kavana:resolved=\"").append (thread.resolved).append("\">\n");
  appendOdtCommentEntryChain (body, thread.entries, 0);
- body.append("</office:annotation>\n");
+ body.append("</office:annotation>");
  }
 
  /** Writes one comment entry; each following reply is nested in its own office:annotation. */
@@ -10769,7 +11303,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
  }
 
  private void appendOdtCommentAnnotationEnd(StringBuilder body, long commentId) {
- body.append("<office:annotation-end office:name=\"c").append (commentId).append("\"/>\n");
+ body.append("<office:annotation-end office:name=\"c").append (commentId).append("\"/>");
  }
 
     private List<Integer> lastOdtShapeOwnerIndexes = new ArrayList<>(); // paragraph indexes that own ODT DrawShapes
@@ -12361,6 +12895,15 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 	}
     }
 
+    /**
+     * Throws {@code t} unchanged, checked or not, from a method that declares only IOException:
+     * the compiler infers an unchecked T at each call.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+        throw (T) t;
+    }
+
     private int parseIntAttr(XMLStreamReader r, String name, int defaultValue) {
 	String v = r.getAttributeValue(null, name);
 	if (v == null)
@@ -12798,6 +13341,24 @@ public static final class TocEntry {
     private static final int[] WINANSI_EXTRA_BYTE;
 
     private static final Map<Integer, Integer> WINANSI_EXTRA;
+
+    static {
+        // The characters windows-1252 puts at bytes 0x80-0x9F; the five bytes it leaves undefined
+        // decode to U+FFFD and are left out.
+        Charset winAnsi = Charset.forName("windows-1252");
+        int[] unicode = new int[32], bytes = new int[32];
+        int count = 0;
+        for (int b = 0x80; b <= 0x9F; b++) {
+            char c = new String(new byte[] { (byte) b }, winAnsi).charAt(0);
+            if (c != '\uFFFD') {
+                unicode[count] = c;
+                bytes[count++] = b;
+            }
+        }
+        WINANSI_EXTRA_UNICODE = Arrays.copyOf(unicode, count);
+        WINANSI_EXTRA_BYTE = Arrays.copyOf(bytes, count);
+        WINANSI_EXTRA = buildWinAnsiExtraMap();
+    }
 
     /** Shifts the page index by a fixed offset before delegating. */
     private static final class OffsetPrintable implements Printable {
@@ -13829,6 +14390,23 @@ public static final class TocEntry {
 	/** Glyph widths (1/1000 em, indexed by WinAnsi byte) of the PDF standard fonts, by base font name. */
 	private static final Map<String, int[]> PDF_STANDARD_WIDTHS;
 
+	static {
+		// The standard 14 font metrics that PDFBox ships, looked up by the glyph name WinAnsiEncoding
+		// gives each byte. A byte with no glyph gets 0, which pdfStandardStringWidth charges as a
+		// space.
+		Map<String, int[]> widths = new HashMap<>();
+		for (String base : new String[] { "Courier", "Courier-Bold", "Courier-Oblique", "Courier-BoldOblique",
+				"Helvetica", "Helvetica-Bold", "Helvetica-Oblique", "Helvetica-BoldOblique",
+				"Times-Roman", "Times-Bold", "Times-Italic", "Times-BoldItalic" }) {
+			org.apache.fontbox.afm.FontMetrics afm = Standard14Fonts.getAFM(base);
+			int[] w = new int[256];
+			for (int b = 0; b < 256; b++)
+				w[b] = Math.round(afm.getCharacterWidth(WinAnsiEncoding.INSTANCE.getName(b)));
+			widths.put(base, w);
+		}
+		PDF_STANDARD_WIDTHS = widths;
+	}
+
     // =========================================================================
     // Shaped cluster cache — maps shaped-string index → source cluster index
     // =========================================================================
@@ -13886,9 +14464,9 @@ public static final class TocEntry {
 			// 12 pt becomes round(7.8) = 8 pt before scaling. A size of zero or less skips the
 			// shrink.
 			int effective = Math.max(1, Math.round(style.fontSize * 0.65F));
-			return effective * scale;
+			return scaledFontSize(effective) * scale;
 		}
-		return style.fontSize * scale;
+		return scaledFontSize(style.fontSize) * scale;
 	}
 
 	/** Baseline rise in PDF points for a superscript (up) or subscript (down) run. */
@@ -15251,7 +15829,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         double pageHpt = pageHeightFor(pageIndex) * scale;
         String headerBaseFont = pdfFontKey(headerStyle);
         String headerAlias = fontAlias.get(headerBaseFont);
-        double headerFontSizePt = headerStyle.fontSize * scale;
+        double headerFontSizePt = scaledFontSize(headerStyle.fontSize) * scale;
         FontMetrics headerFm = pdfFontMetrics(headerStyle.toFont());
         String[] headerLines = hfLines(headerText);
         int headerBlockTopYpx = headerTopAnchorPx();
@@ -15272,7 +15850,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
 
         String footerBaseFont = pdfFontKey(footerStyle);
         String footerAlias = fontAlias.get(footerBaseFont);
-        double footerFontSizePt = footerStyle.fontSize * scale;
+        double footerFontSizePt = scaledFontSize(footerStyle.fontSize) * scale;
         FontMetrics footerFm = pdfFontMetrics(footerStyle.toFont());
         // Bottom-aligned block: the footer's last line sits just above the bottom anchor.
         String[] footerLines = hfLines(footerText);
@@ -15634,7 +16212,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 String marker = (para.listType == Paragraph.ListType.NUMBERED) ? listCounters[level] + "." : BULLET_CHARS[(level - 1) % BULLET_CHARS.length];
                 String markerBaseFont = pdfFontKey(listStyle);
                 String markerAlias = fontAlias.get(markerBaseFont);
-                double markerFontSizePt = listStyle.fontSize * scale;
+                double markerFontSizePt = scaledFontSize(listStyle.fontSize) * scale;
                 // The marker is indented 24 scaled px for each level beyond the first. It sits on
                 // the same baseline as the line's text.
                 double markerPdfX = (PADDING_LEFT + vl.columnX + scaledFontSize(24) * (level - 1)) * scale;
@@ -15663,7 +16241,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     TextStyle headingStyle = (para.length() > 0) ? para.styleAt(0) : TextStyle.defaultStyle();
                     String numBaseFont = pdfFontKey(headingStyle);
                     String numAlias = fontAlias.get(numBaseFont);
-                    double numFontSizePt = headingStyle.fontSize * scale;
+                    double numFontSizePt = scaledFontSize(headingStyle.fontSize) * scale;
                     double numPdfX = (PADDING_LEFT + vl.columnX + headingNumberExtraOffset(para, vl)) * scale;
                     appendPdfText(sb, number, headingStyle.color, headingStyle.toFont(), numAlias, numBaseFont, numPdfX, pdfBaselineY, numFontSizePt, scale, registry);
                 }
@@ -15678,7 +16256,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 TextStyle captionStyle = (para.length() > 0) ? para.styleAt(0) : currentTypingStyle;
                 String capBaseFont = pdfFontKey(captionStyle);
                 String capAlias = fontAlias.get(capBaseFont);
-                double capFontSizePt = captionStyle.fontSize * scale;
+                double capFontSizePt = scaledFontSize(captionStyle.fontSize) * scale;
                 double capPdfX = (PADDING_LEFT + vl.columnX + captionLabelExtraOffset(para, vl)) * scale;
                 appendPdfText(sb, label, captionStyle.color, captionStyle.toFont(), capAlias, capBaseFont, capPdfX, pdfBaselineY, capFontSizePt, scale, registry);
             }
@@ -15749,7 +16327,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 if (first) {
                     String numBaseFont = pdfFontKey(numberStyle);
                     String numAlias = fontAlias.get(numBaseFont);
-                    appendPdfText(sb, number + ".", numberStyle.color, numberStyle.toFont(), numAlias, numBaseFont, PADDING_LEFT * scale, baselinePdfY, numberStyle.fontSize * scale, scale, registry);
+                    appendPdfText(sb, number + ".", numberStyle.color, numberStyle.toFont(), numAlias, numBaseFont, PADDING_LEFT * scale, baselinePdfY, scaledFontSize(numberStyle.fontSize) * scale, scale, registry);
                     first = false;
                 }
                 if (vl.layout != null) {
@@ -15947,6 +16525,10 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
      * DataFlavor for exchanging paragraph lists between panes.
      */
     private static final DataFlavor PARAGRAPHS_FLAVOR;
+
+    static {
+        PARAGRAPHS_FLAVOR = buildParagraphsFlavor();
+    }
 
     // =====================================================================
     // Paragraph operations
@@ -18480,6 +19062,68 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         repaint();
         fireCaretUpdate();
     }
+
+    /**
+     * What the input method asks of the pane: where the caret is on screen, and the committed text,
+     * which is the document text without the composing preview.
+     */
+    private final InputMethodRequests inputMethodRequestsImpl = new InputMethodRequests() {
+        private String committedText() {
+            String all = getPlainText();
+            if (imeComposingLength <= 0 || imeComposingLine < 0) return all;
+            int start = toAbsoluteOffset(new int[] { imeComposingLine, imeComposingStart });
+            return all.substring(0, start) + all.substring(Math.min(all.length(), start + imeComposingLength));
+        }
+
+        @Override
+        public Rectangle getTextLocation(TextHitInfo offset) {
+            // The candidate window opens below this rectangle, in screen coordinates.
+            Rectangle r = componentRectForPosition(caretLine, caretChar);
+            if (r == null) r = new Rectangle(0, 0, 1, scaledFontSize(12));
+            if (isShowing()) {
+                Point onScreen = getLocationOnScreen();
+                r.translate(onScreen.x, onScreen.y);
+            }
+            return r;
+        }
+
+        @Override
+        public TextHitInfo getLocationOffset(int x, int y) {
+            // A click is never taken as a hit inside the composed text.
+            return null;
+        }
+
+        @Override
+        public int getInsertPositionOffset() {
+            return imeComposingLength > 0 && imeComposingLine >= 0
+                    ? toAbsoluteOffset(new int[] { imeComposingLine, imeComposingStart })
+                    : getCaretOffset();
+        }
+
+        @Override
+        public AttributedCharacterIterator getCommittedText(int beginIndex, int endIndex,
+                AttributedCharacterIterator.Attribute[] attributes) {
+            String text = committedText();
+            int end = Math.max(0, Math.min(endIndex, text.length()));
+            int begin = Math.max(0, Math.min(beginIndex, end));
+            return new AttributedString(text.substring(begin, end)).getIterator();
+        }
+
+        @Override
+        public int getCommittedTextLength() {
+            return committedText().length();
+        }
+
+        @Override
+        public AttributedCharacterIterator cancelLatestCommittedText(AttributedCharacterIterator.Attribute[] attributes) {
+            return null;
+        }
+
+        @Override
+        public AttributedCharacterIterator getSelectedText(AttributedCharacterIterator.Attribute[] attributes) {
+            return new AttributedString(KavanaTextPane.this.getSelectedText()).getIterator();
+        }
+    };
 
     @Override
     public InputMethodRequests getInputMethodRequests() {
@@ -22904,70 +23548,34 @@ private void drawMarginMarker(Graphics2D g2, int x) {
         }
     }
 
-    // PLACEHOLDER-ISSUE2: compile-only bodies, replaced by the real ones in issue 2.
-    static int scaledFontSize(int points) { return Math.round(points * DPI / 72f); }
-    public static int inchesToPixels(double inches) { return (int) (inches * DPI); }
-    public static void setDefaultFontFamily(String family) { TextStyle.defaultFontFamily = family; }
-    static void defaultFontChanged(String oldFamily, int oldSize) { }
-    private void loadRtf(File f) throws IOException { throw new IOException("RTF"); }
-    private List<Paragraph> rtfBytesToParagraphs(byte[] rtf) { return new ArrayList<>(); }
-    private TextStyle rtfStateToTextStyle(RtfCharState s, Map<Integer, String> fonts, List<Color> colors) { return TextStyle.defaultStyle(); }
-    private byte[] writeRtfDocument(List<Paragraph> ps) throws IOException { return new byte[0]; }
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T { throw (T) t; }
-    public void setPageMargins(int top, int bottom) { setMarginTop(top); setMarginBottom(bottom); repaint(); }
-    private final InputMethodRequests inputMethodRequestsImpl = null;
-    public interface Labels {
-        default String addComment() { return "addComment"; }
-        default String addCommentBalloonTitle() { return "addCommentBalloonTitle"; }
-        default String addTableNote() { return "addTableNote"; }
-        default String captionFigure() { return "captionFigure"; }
-        default String captionTable() { return "captionTable"; }
-        default String cellBackgroundColor() { return "cellBackgroundColor"; }
-        default String clearCellBackground() { return "clearCellBackground"; }
-        default String closeTooltip() { return "closeTooltip"; }
-        default String commentBalloonTitle() { return "commentBalloonTitle"; }
-        default String commentBalloonTitleResolved() { return "commentBalloonTitleResolved"; }
-        default String copy() { return "copy"; }
-        default String cut() { return "cut"; }
-        default String deleteColumn() { return "deleteColumn"; }
-        default String deleteComment() { return "deleteComment"; }
-        default String deleteRow() { return "deleteRow"; }
-        default String editCaption() { return "editCaption"; }
-        default String editFootnote() { return "editFootnote"; }
-        default String insertCaption() { return "insertCaption"; }
-        default String insertChapterNote() { return "insertChapterNote"; }
-        default String insertColumnLeft() { return "insertColumnLeft"; }
-        default String insertColumnRight() { return "insertColumnRight"; }
-        default String insertFootnote() { return "insertFootnote"; }
-        default String insertRowAbove() { return "insertRowAbove"; }
-        default String insertRowBelow() { return "insertRowBelow"; }
-        default String insertTableNote() { return "insertTableNote"; }
-        default String nextComment() { return "nextComment"; }
-        default String paste() { return "paste"; }
-        default String previousComment() { return "previousComment"; }
-        default String relinkNoTargets() { return "relinkNoTargets"; }
-        default String relinkReference() { return "relinkReference"; }
-        default String reopenComment() { return "reopenComment"; }
-        default String resolveComment() { return "resolveComment"; }
-        default String selectAll() { return "selectAll"; }
-        default String selectParagraph() { return "selectParagraph"; }
-        default String sendTooltip() { return "sendTooltip"; }
-        default String tableBorders() { return "tableBorders"; }
-        default String tableOfContents() { return "tableOfContents"; }
-        default String tableOfFigures() { return "tableOfFigures"; }
-        default String tableOfTables() { return "tableOfTables"; }
-        default String unlinkReference() { return "unlinkReference"; }
-        default String viewComment() { return "viewComment"; }
-        static Labels fromResourceBundle(ResourceBundle b, String prefix) { return new Labels() {}; }
-    }
-    static class IconGlyphButton extends JButton { IconGlyphButton(int kind) { } }
-    static {
-        HEADING_BOLD = new boolean[6];
-        WINANSI_EXTRA_UNICODE = new int[0];
-        WINANSI_EXTRA_BYTE = new int[0];
-        WINANSI_EXTRA = buildWinAnsiExtraMap();
-        PDF_STANDARD_WIDTHS = new HashMap<>();
-        PARAGRAPHS_FLAVOR = buildParagraphsFlavor();
+    /** A small flat button that paints its own glyph: kind 0 is a cross (close), 1 an arrow (send). */
+    private static final class IconGlyphButton extends JButton {
+        private static final long serialVersionUID = 1L;
+        private final int kind;
+
+        IconGlyphButton(int kind) {
+            this.kind = kind;
+            setPreferredSize(new Dimension(22, 22));
+            setContentAreaFilled(false);
+            setBorderPainted(false);
+            setFocusPainted(false);
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        }
+
+        @Override protected void paintComponent(Graphics g) {
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            int cx = getWidth() / 2, cy = getHeight() / 2;
+            g2.setColor(isEnabled() ? Color.DARK_GRAY : Color.LIGHT_GRAY);
+            if (kind == 0) {
+                g2.setStroke(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+                g2.drawLine(cx - 4, cy - 4, cx + 4, cy + 4);
+                g2.drawLine(cx - 4, cy + 4, cx + 4, cy - 4);
+            } else {
+                // A paper plane pointing right.
+                g2.fillPolygon(new int[] { cx - 6, cx + 7, cx - 6, cx - 3 }, new int[] { cy - 6, cy, cy + 6, cy }, 4);
+            }
+            g2.dispose();
+        }
     }
 }
