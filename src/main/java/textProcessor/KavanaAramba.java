@@ -231,6 +231,13 @@ public class KavanaAramba {
 	/** The six khyata karnataka vrittas, by their ganas. */
 	private static final String[] VRITTA = {"ಉತ್ಪಲಮಾಲೆ", "ಚಂಪಕಮಾಲೆ", "ಶಾರ್ದೂಲವಿಕ್ರೀಡಿತ", "ಮತ್ತೇಭವಿಕ್ರೀಡಿತ", "ಸ್ರಗ್ಧರೆ", "ಮಹಾಸ್ರಗ್ಧರೆ"};
 	private static final String[] VRITTA_GANA = {"ಭರನಭಭರಲಗ", "ನಜಭಜಜಜರ", "ಮಸಜಸತತಗ", "ಸಭರನಮಯಲಗ", "ಮರಭನಯಯಯ", "ಸತತನಸರರಗ"};
+	private static final String[] VRITTA_LAGHU_GURU = new String[VRITTA.length];
+
+	static {
+		for (int v = 0; v < VRITTA.length; v++) {
+			VRITTA_LAGHU_GURU[v] = ganadindaLaghuGuru(VRITTA_GANA[v]);
+		}
+	}
 
 	/** The Vedic metres of 24, 28, … 48 aksharas. */
 	private static final String[] VAIDIKA = {"ಗಾಯತ್ರಿ", "ಉಷ್ಣಿಕೆ", "ಅನುಷ್ಟುಪ", "ಬೃಹತಿ", "ಪಙ್ಕ್ತಿ", "ತ್ರಿಷ್ಟುಪ್", "ಜಗತಿ"};
@@ -479,7 +486,7 @@ public class KavanaAramba {
 	/** The khyata karnataka vritta of a laghu/guru pattern, or null. */
 	public static String vrittaHesaru(String laghuGuru) {
 		for (int v = 0; v < VRITTA.length; v++) {
-			if (ganadindaLaghuGuru(VRITTA_GANA[v]).equals(laghuGuru)) {
+			if (VRITTA_LAGHU_GURU[v].equals(laghuGuru)) {
 				return VRITTA[v];
 			}
 		}
@@ -494,7 +501,7 @@ public class KavanaAramba {
 		String phalita = null;
 		int kadime = 4;
 		for (int v = 0; v < VRITTA.length; v++) {
-			String vritta = ganadindaLaghuGuru(VRITTA_GANA[v]);
+			String vritta = VRITTA_LAGHU_GURU[v];
 			if (vritta.length() != laghuGuru.length()) {
 				continue;
 			}
