@@ -135,7 +135,7 @@ public class InputOutput {
 			navPane.setActiveSourceByName("ಪದ್ಯ");
 			KavanaTree.getInstance().RefreshTree();
 		} else {
-			navPane.setActiveSourceByName("ಗದ್ಯ");
+			navPane.setActiveSource(NavigationPane.HEADINGS_SOURCE);
 		} });
 		
 	}
@@ -217,7 +217,7 @@ public class InputOutput {
 				  navPane.setActiveSourceByName("ಪದ್ಯ");
 				  KavanaTree.getInstance().RefreshTree();
 			  } else {
-				  navPane.setActiveSourceByName("ಗದ್ಯ");
+				  navPane.setActiveSource(NavigationPane.HEADINGS_SOURCE);
 			  } });
 			  
 		  }
