@@ -14,6 +14,7 @@ import java.awt.Toolkit;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -63,6 +64,11 @@ public class KavanaFrame extends JFrame {
 
 		// Started here because nothing else starts them.
 		LanguageManager.registerEditor(textPane);
+		try (InputStream words = getClass().getResourceAsStream("/thesaurus.txt")) {
+			new Thesaurus().setLabels("ಸಮಾನಾರ್ಥಕ", "ವಿರುದ್ಧಾರ್ಥಕ").load(words).install(textPane);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		try {
 			textPane.enableAutoRecovery(ConfigsKavana.getLocalConfigDirectory().resolve("Kavana")
 					.resolve("recovery.xdk").toFile(), 60);
