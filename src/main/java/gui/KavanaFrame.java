@@ -7,6 +7,8 @@ import configuration.ConfigsKavana;
 import norriro.LanguageListener;
 import norriro.LanguageManager;
 
+import panels.PanelFindReplace;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -64,6 +66,13 @@ public class KavanaFrame extends JFrame {
 
 		// Started here because nothing else starts them.
 		LanguageManager.registerEditor(textPane);
+		textPane.setFindReplaceRequestHandler(() -> {
+			LayeredPaneRight rightPane = LayeredPaneRight.getInstance();
+			rightPane.removeAll();
+			rightPane.add(new PanelFindReplace());
+			rightPane.revalidate();
+			rightPane.repaint();
+		});
 		try (InputStream words = getClass().getResourceAsStream("/thesaurus.txt")) {
 			new Thesaurus().setLabels("ಸಮಾನಾರ್ಥಕ", "ವಿರುದ್ಧಾರ್ಥಕ").load(words).install(textPane);
 		} catch (IOException e) {

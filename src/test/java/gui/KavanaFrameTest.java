@@ -6,6 +6,7 @@ import commons.FileHistory;
 import commons.FontSettings;
 import configuration.ConfigsKavana;
 import norriro.LanguageManager;
+import panels.PanelFindReplace;
 import textProcessor.InputOutput;
 
 import java.awt.Color;
@@ -195,6 +196,13 @@ class KavanaFrameTest {
 			d.dispose();
 		});
 		assertTrue(shown.get().contains("Kavana") && shown.get().contains("1.0"), shown.get());
+	}
+
+	@Test
+	void ctrlFOpensFindReplaceInRightPane() throws Exception {
+		SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F, 'f')));
+		assertTrue(LayeredPaneRight.getInstance().getComponent(0) instanceof PanelFindReplace);
 	}
 
 	@Test
