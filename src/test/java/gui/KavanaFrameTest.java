@@ -70,7 +70,9 @@ class KavanaFrameTest {
 	}
 
 	@AfterAll
-	static void restoreLanguage() {
+	static void restore() {
+		// The recovery timer would otherwise keep writing into this class's temporary folder.
+		pane.disableAutoRecovery();
 		new FontSettings().setSelectedLanguage("ಕನ್ನಡ");
 		LanguageManager.setLanguage("ಕನ್ನಡ");
 	}
