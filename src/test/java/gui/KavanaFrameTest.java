@@ -97,8 +97,8 @@ class KavanaFrameTest {
 			}
 			JDialog d = dialog;
 			SwingUtilities.invokeAndWait(() -> answer.accept(d));
-			while (d.isShowing())
-				Thread.sleep(20);
+			for (long end = System.currentTimeMillis() + 60_000; d.isShowing(); Thread.sleep(20))
+				assertTrue(System.currentTimeMillis() < end, "dialog stayed open: " + labels(d));
 		}
 		for (long end = System.currentTimeMillis() + 300_000; !done.isDone(); Thread.sleep(20)) {
 			JDialog extra = showingDialog();
