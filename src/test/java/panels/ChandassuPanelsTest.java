@@ -3,8 +3,12 @@ package panels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import commons.FontSettings;
+
 import gui.KavanaTextPane;
 import gui.LayeredPaneRight;
+import gui.toolBars.ToolBarALANKARA;
+import gui.toolBars.ToolBarCHANDASSU;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -70,6 +74,18 @@ class ChandassuPanelsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the button with this action command. */
+	static void click(Container c, String command) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand())) {
+				((AbstractButton) child).doClick();
+				return;
+			} else if (child instanceof Container) {
+				click((Container) child, command);
+			}
+		}
 	}
 
 	static void close(Container panel) {
@@ -147,5 +163,31 @@ class ChandassuPanelsTest {
 		});
 		// ಅಕ್ಷರಗಳು, ಕನಿಷ್ಠ, ಗರಿಷ್ಠ
 		assertEquals("4 1 16 ", garista);
+	}
+
+	@Test
+	void toolbarsRunTheAnalysesAndOpenThePanels() throws Exception {
+		String utpala = "ಮಾಮರ ಕೋಗಿಲೇ ನಡುವೆ ಹಾಡುತ ಬಾನಲಿ ತೇಲುವಾಗಲೇ";
+		KavanaTextPane textPane = KavanaTextPane.getInstance();
+		String[] texts = edt(() -> {
+			textPane.setPlainText(utpala);
+			ToolBarCHANDASSU chandassu = new ToolBarCHANDASSU(FontSettings.defaultFontName);
+			ToolBarALANKARA alankara = new ToolBarALANKARA(FontSettings.defaultFontName);
+			click(chandassu, "ಪ್ರಸ್ತಾರ");
+			click(alankara, "ಅಲಂಕಾರ");
+			String analysed = textPane.getPlainText();
+			click(chandassu, "ಸ್ವಚ್ಛ");
+			String cleaned = textPane.getPlainText();
+			click(chandassu, "ಸ್ವರಚನೆ");
+			String swarachane = LayeredPaneRight.getInstance().getComponent(0).getClass().getSimpleName();
+			click(chandassu, "ಮೇರು ಪ್ರಸ್ತಾರ");
+			String meru = LayeredPaneRight.getInstance().getComponent(0).getClass().getSimpleName();
+			return new String[] {analysed, cleaned, swarachane, meru};
+		});
+		assertEquals(utpala + "\n⟦ ಅನುಪ್ರಾಸ: ಲ (4) ⟧\n⟦ —UU —U— UUU —UU —UU —U— U — | ಭ ರ ನ ಭ ಭ ರ ಲ ಗ | 20 ಅಕ್ಷರ, 28 ಮಾತ್ರೆ | ಉತ್ಪಲಮಾಲೆ ⟧",
+				texts[0]);
+		assertEquals(utpala, texts[1]);
+		assertEquals("SwarachitaChandassu", texts[2]);
+		assertEquals("PanelMeruPrastara", texts[3]);
 	}
 }
