@@ -48,6 +48,7 @@ import kagunita.SpellCheckPopup;
 import panels.PanelFind;
 import panels.PanelFindReplace;
 import panels.PanelHosaVrittagalu;
+import panels.PanelKriyaPrakarana;
 import panels.PanelMeruPrastara;
 import panels.PanelRaaga;
 import panels.PanelSamyojane;
@@ -64,6 +65,8 @@ import textProcessor.KavanaAramba;
 import updates.UpdateChecker;
 
 import vyakarana.KriyaPrakarana;
+import vyakarana.NaamaPrakarana;
+import vyakarana.Vakya;
 
 /**
  * Menu bar for the main window. Every menu item sends its action to the one actionPerformed below,
@@ -775,13 +778,31 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 				}
 			}	        
 		KriyaPrakarana kriyaPrakarana=new KriyaPrakarana();
-		kriyaPrakarana.kriyaPrakaranaVishleshane(SelectedText);	        
+		PanelKriyaPrakarana panelKriyaPrakarana=new PanelKriyaPrakarana("ಕ್ರಿಯಾಪ್ರಕರಣ", "ಕ್ರಿಯಾಪದದ ಲಕ್ಷಣಗಳು");
+		panelKriyaPrakarana.setTextAreaKriyaPada(kriyaPrakarana.Convert_HashMapToString(kriyaPrakarana.kriyaPrakaranaVishleshane(SelectedText)));
+		layeredPane.removeAll();
+		layeredPane.add(panelKriyaPrakarana,getGBC());
+		layeredPane.repaint();
+		layeredPane.revalidate();
 		return;
 		}
 	}
 	private void actionNamaPrakarana() {
+		String SelectedText=KavanaTextPane.getInstance().getSelectedText();
+		if(SelectedText==null ||SelectedText.equals("")) {
+			KavanaStatusBar.getInstance().setStatusPane("ನಾಮಪದವನ್ನು ಆಯ್ಕೆ ಮಾಡಿ ಮುಂದುವರೆಸಿ.");
+			return;
+		}
+		NaamaPrakarana prakarana=new NaamaPrakarana();
+		PanelKriyaPrakarana panelKriyaPrakarana=new PanelKriyaPrakarana("ನಾಮಪ್ರಕರಣ", "ನಾಮಪದದ ಲಕ್ಷಣಗಳು");
+		panelKriyaPrakarana.setTextAreaKriyaPada(prakarana.Convert_HashMapToString(prakarana.check_ನಾಮಪ್ರಕರಣ(SelectedText)));
+		layeredPane.removeAll();
+		layeredPane.add(panelKriyaPrakarana,getGBC());
+		layeredPane.repaint();
+		layeredPane.revalidate();
 	}
 	private void actionVakya() {
+		new Vakya().processVakya();
 	}
 	
 	private void launchRaagaPanel() {

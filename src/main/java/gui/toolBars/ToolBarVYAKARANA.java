@@ -64,6 +64,7 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 	private JButton vakyaButton;
 	private JButton kriyaVishleshaneButton;
 	private JButton namaVishleshaneButton;
+	private JButton vibhaktiButton;
 	private JButton RoopaNishpattiButton;
 	
 	private JLayeredPane layeredPane;
@@ -175,6 +176,20 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 			e.printStackTrace();
 		}
 		
+		//ವಿಭಕ್ತಿ
+		vibhaktiButton = new JButton("ವಿಭಕ್ತಿ");
+		vibhaktiButton.setFont(buttonFont);
+		try {
+			img = ImageIO.read(getClass().getResource("/Resources/Vibhakti.png"));
+			Image newimg = img.getScaledInstance(32, 32,java.awt.Image.SCALE_SMOOTH); 
+			vibhaktiButton.setIcon(new ImageIcon(newimg));
+			vibhaktiButton.setPreferredSize(new Dimension(80,80));
+			vibhaktiButton.setVerticalTextPosition(AbstractButton.BOTTOM);;
+			vibhaktiButton.setHorizontalTextPosition(AbstractButton.CENTER);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
 		//ವಾಕ್ಯ
 		vakyaButton = new JButton("ವಾಕ್ಯ");
 		vakyaButton.setFont(buttonFont);
@@ -212,6 +227,7 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 		samaasaButton.addActionListener(this);
 		kriyaVishleshaneButton.addActionListener(this);
 		namaVishleshaneButton.addActionListener(this);
+		vibhaktiButton.addActionListener(this);
 		vakyaButton.addActionListener(this);
 		RoopaNishpattiButton.addActionListener(this);
 		
@@ -241,6 +257,9 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 		//ನಾಮಪದ
 		vyakaranaToolBar.add(namaVishleshaneButton);
 		vyakaranaToolBar.addSeparator(new Dimension(5, 10));
+		//ವಿಭಕ್ತಿ
+		vyakaranaToolBar.add(vibhaktiButton);
+		vyakaranaToolBar.addSeparator(new Dimension(5, 10));
 		//ವಾಕ್ಯ
 		vyakaranaToolBar.add(vakyaButton);
 		vyakaranaToolBar.addSeparator(new Dimension(5, 10));
@@ -256,6 +275,7 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 		samaasaButton.setActionCommand("ಸಮಾಸ");
 		kriyaVishleshaneButton.setActionCommand("ಕ್ರಿಯಾಪದ");
 		namaVishleshaneButton.setActionCommand("ನಾಮಪದ");
+		vibhaktiButton.setActionCommand("ವಿಭಕ್ತಿ");
 		vakyaButton.setActionCommand("ವಾಕ್ಯ");
 		RoopaNishpattiButton.setActionCommand("ರೂಪನಿಷ್ಪತ್ತಿ");
 		
@@ -265,6 +285,7 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 		LanguageManager.register(samaasaButton, "button.grammar.samaasa");
 		LanguageManager.register(kriyaVishleshaneButton, "button.grammar.verb");
 		LanguageManager.register(namaVishleshaneButton, "button.grammar.noun");
+		LanguageManager.register(vibhaktiButton, "button.grammar.vibhakti");
 		LanguageManager.register(vakyaButton, "button.grammar.sentence");
 		LanguageManager.register(RoopaNishpattiButton, "button.grammar.roopaNishpatti");
 		
