@@ -525,8 +525,6 @@ public class KavanaAramba {
 	private static final String GURUTU_AADI = "⟦ ";
 	private static final String GURUTU_ANTYA = " ⟧";
 
-	private static final char HALANT = '\u0CCD';
-
 	/** The ganas of three aksharas, ಯ ಮ ತ ರ ಜ ಭ ನ ಸ, then ಲ and ಗ for one. */
 	private static final String GANA = "ಯಮತರಜಭನಸಲಗ";
 	private static final String[] GANA_LAGHU_GURU = {"U——", "———", "——U", "—U—", "U—U", "—UU", "UUU", "UU—", "U", "—"};
