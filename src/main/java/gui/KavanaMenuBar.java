@@ -413,6 +413,14 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 		mntmGujarati.setFont(new Font("Nirmala UI", Font.PLAIN, 14));
 		JMenuItem mntmEnglish = new JMenuItem("English");
 		mntmEnglish.setFont(new Font("Nirmala UI", Font.PLAIN, 14));
+		languageMenu.add(mntmSanskrit);
+		languageMenu.add(mntmTelugu);
+		languageMenu.add(mntmHindi);
+		languageMenu.add(mntmMalayalam);
+		languageMenu.add(mntmMarathi);
+		languageMenu.add(mntmBengali);
+		languageMenu.add(mntmGujarati);
+		languageMenu.add(mntmEnglish);
 
 
 		mntmNew.addActionListener(this);
@@ -709,6 +717,11 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
         // The new item is registered on each open so it shows in the current language like the
         // fixed items.
         LanguageManager.register(importpdf, "menu.file.import.ocr");
+        JMenuItem importIscii = new JMenuItem("ISCII → ಯೂನಿಕೋಡ್");
+        importIscii.setActionCommand("ISCII-UNICODE");
+        importIscii.addActionListener(this);
+        ImportMenu.add(importIscii);
+        LanguageManager.register(importIscii, "menu.file.import.iscii");
         ImportMenu.revalidate();
         ImportMenu.repaint();
         FileMenu.revalidate();
@@ -849,12 +862,12 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 	}
 	
 	/**
-	 * An empty file name means the document has no file yet, so Save falls back to the Save As
-	 * dialog.
+	 * An empty or null file name means the document has no file yet, so Save falls back to the
+	 * Save As dialog.
 	 */
 	private void FileSave() {
 		String fname=KavanaTextPane.getInstance().getFileName();
-		if(!fname.equals("")) {
+		if(fname!=null && !fname.equals("")) {
 			InputOutput io=new InputOutput();
 			io.save();
 		}
@@ -1111,9 +1124,9 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 		String url = "https://www.docs-portal.example/%E0%B2%95%E0%B3%88%E0%B2%AA%E0%B2%BF%E0%B2%A1%E0%B2%BF-1";
 		String myOS = System.getProperty("os.name").toLowerCase();
 		try{         
-			// isDesktopSupported only says the Desktop API exists. If browse then fails, the
-			// IOException goes to the catch below.
-			if (Desktop.isDesktopSupported()){
+			// isDesktopSupported only says the Desktop API exists, so the browse action is checked
+			// too. If browse then fails, the IOException goes to the catch below.
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)){
 				Desktop desktop = Desktop.getDesktop();
 				desktop.browse(new URI(url));
 			}

@@ -542,6 +542,7 @@ public class ToolBarPARAGRAPH extends JPanel {
 		gbc.gridwidth = 1;
 		gbc.weightx = 1;
 		gbc.weighty = 0;
+		indentToolBar.add(zoomOut, gbc);
 		
 		gbc = new GridBagConstraints();
 		gbc.fill = GridBagConstraints.BOTH;
@@ -552,6 +553,7 @@ public class ToolBarPARAGRAPH extends JPanel {
 		gbc.gridwidth = 1;
 		gbc.weightx = 1;
 		gbc.weighty = 0;
+		indentToolBar.add(zoomIn, gbc);
 		
 		add(indentToolBar, BorderLayout.NORTH);
 		
