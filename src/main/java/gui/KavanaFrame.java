@@ -4,10 +4,13 @@ import commons.FontSettings;
 
 import configuration.ConfigsKavana;
 
+import gui.toolBars.KavanaTabbedPane;
+
 import norriro.LanguageListener;
 import norriro.LanguageManager;
 
 import panels.PanelFindReplace;
+import panels.PanelSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -53,6 +56,11 @@ public class KavanaFrame extends JFrame {
 		NavigationPane navigationPane = NavigationPane.getInstance();
 		navigationPane.addCustomComponentSource("ಪದ್ಯ", new JScrollPane(KavanaTree.getInstance()));
 
+		// The ribbon above the text pane; its home tab holds the shape panel, the pane's shape layer.
+		ShapePanel shapePanel = new ShapePanel();
+		LanguageManager.setShapePanel(shapePanel);
+		add(new KavanaTabbedPane(scrollPane, shapePanel), BorderLayout.NORTH);
+		setJMenuBar(new KavanaMenuBar());
 		add(scrollPane, BorderLayout.CENTER);
 		add(navigationPane, BorderLayout.WEST);
 		add(LayeredPaneRight.getInstance(), BorderLayout.EAST);
@@ -128,6 +136,7 @@ public class KavanaFrame extends JFrame {
 			new FontSettings().setSelectedLanguage(language);
 			LanguageManager.setLanguage(language);
 		}
+		PanelSettings.applySavedFont();
 		SwingUtilities.invokeLater(() -> getInstance().setVisible(true));
 	}
 }

@@ -6,7 +6,7 @@ import commons.FileHistory;
 import commons.FontSettings;
 import configuration.ConfigsKavana;
 import norriro.LanguageManager;
-import panels.PanelFindReplace;
+import panels.PanelFind;
 import textProcessor.InputOutput;
 
 import java.awt.Color;
@@ -200,11 +200,15 @@ class KavanaFrameTest {
 		assertTrue(shown.get().contains("Kavana") && shown.get().contains("1.0"), shown.get());
 	}
 
+	/**
+	 * The pane's handler opens PanelFindReplace; the menu bar's ಶೋಧನೆ accelerator, also Ctrl+F,
+	 * runs after it (the pane leaves the key unconsumed), so the right pane ends with PanelFind.
+	 */
 	@Test
-	void ctrlFOpensFindReplaceInRightPane() throws Exception {
+	void ctrlFOpensFindInRightPane() throws Exception {
 		SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F, 'f')));
-		assertTrue(LayeredPaneRight.getInstance().getComponent(0) instanceof PanelFindReplace);
+		assertTrue(LayeredPaneRight.getInstance().getComponent(0) instanceof PanelFind);
 	}
 
 	@Test

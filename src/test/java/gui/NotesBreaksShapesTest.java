@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,12 +52,14 @@ class NotesBreaksShapesTest {
 	static KavanaTextPane pane;
 	static ShapePanel shapes;
 	static ToolBarNOTESnBREAKS bar;
+	static JScrollPane former;
 
 	@BeforeAll
 	static void window() throws Exception {
 		System.setProperty("kavana.config.dir", dir.toString());
 		SwingUtilities.invokeAndWait(() -> {
 			pane = KavanaTextPane.getInstance();
+			former = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, pane);
 			JScrollPane sp = new JScrollPane(pane);
 			pane.setScrollPane(sp);
 			shapes = new ShapePanel();
@@ -66,6 +69,17 @@ class NotesBreaksShapesTest {
 			frame.add(sp, BorderLayout.CENTER);
 			frame.setSize(1400, 900);
 			frame.setVisible(true);
+		});
+	}
+
+	/** The pane is a singleton: give it back to the window's scroll pane it was taken from, if any. */
+	@AfterAll
+	static void giveBack() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (former != null) {
+				former.setViewportView(pane);
+				pane.setScrollPane(former);
+			}
 		});
 	}
 

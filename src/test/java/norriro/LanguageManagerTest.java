@@ -96,6 +96,10 @@ class LanguageManagerTest {
 					String args = m.group(1);
 					List<String> lits = literals(literal, args);
 					String[] parts = args.split(",");
+					if (lits.isEmpty() && !args.contains("[")) {
+						// register(button, key) inside a helper: the keys are the helper's arguments
+						continue;
+					}
 					if (lits.isEmpty()) {
 						// register(item, tags[i]): every key of the tags array
 						keys.addAll(arrayLiterals(literal, src, parts[parts.length - 1].trim().replaceAll("\\[.*", "")));
