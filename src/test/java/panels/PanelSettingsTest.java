@@ -2,10 +2,12 @@ package panels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import commons.FontSettings;
 import commons.ThemeColor;
 
 import configuration.ConfigsKavana;
 
+import gui.KavanaFrame;
 import gui.KavanaTextPane;
 
 import norriro.LanguageManager;
@@ -33,6 +35,7 @@ class PanelSettingsTest {
 	@AfterAll
 	static void restore() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
+			new FontSettings().setSelectedLanguage("ಕನ್ನಡ");
 			LanguageManager.setLanguage("ಕನ್ನಡ");
 			KavanaTextPane.setDefaultFontFamily("Serif");
 			KavanaTextPane.setDefaultFontSize(12);
@@ -80,16 +83,15 @@ class PanelSettingsTest {
 		assertEquals(chosen, panel[0].getBackground());
 		assertApplied(chosen);
 
-		// A restart: the running state goes back to the defaults, then the start applies the saved settings.
+		// A restart: the running state goes back to the defaults, then the program's start applies the
+		// saved settings.
 		SwingUtilities.invokeAndWait(() -> {
 			LanguageManager.setLanguage("ಕನ್ನಡ");
 			KavanaTextPane.setDefaultFontFamily("Serif");
 			KavanaTextPane.setDefaultFontSize(12);
 		});
-		SwingUtilities.invokeAndWait(() -> {
-			LanguageManager.setLanguage(new ConfigsKavana().getConfiguration().getProperty("SelectedLanguage"));
-			PanelSettings.applySavedFont();
-		});
+		KavanaFrame.main(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {});
 		assertApplied(chosen);
 		SwingUtilities.invokeAndWait(() -> {
 			List<JComboBox> combos = Panel_ISCII2UNICODETest.all(new PanelSettings(), JComboBox.class, new ArrayList<>());
