@@ -18,7 +18,7 @@ import javax.swing.SwingConstants;
 public class AboutBox extends JDialog {
 
 	private static final long serialVersionUID = 1L;
-	static final String VERSION = "1.0";
+	public static final String VERSION = "1.0";
 
 	public AboutBox(JFrame owner) {
 		super(owner, "ಪರಿಚಯ", true);

@@ -1,5 +1,7 @@
 package updates;
 
+import gui.AboutBox;
+
 import configuration.ConfigsKavana;
 
 import java.io.IOException;
@@ -13,11 +15,10 @@ import javax.swing.JOptionPane;
 
 /**
  * ಹೊಸ ಆವೃತ್ತಿ: asks the update address kept in the settings (key UpdateURL) for the latest
- * version, a plain text file holding a version such as 1.1, and compares it with VERSION.
+ * version, a plain text file holding a version such as 1.1, and compares it with AboutBox.VERSION.
  */
 public class UpdateChecker {
 
-	public static final String VERSION = "1.0";
 	public static final String URL_KEY = "UpdateURL";
 	// The update server stand-in in stubs/update-server serves this address on this machine.
 	public static final String DEFAULT_URL = "http://localhost:8765/kavana/version.txt";
@@ -46,11 +47,11 @@ public class UpdateChecker {
 			}
 			return;
 		}
-		if (compareVersions(latest, VERSION) > 0) {
-			JOptionPane.showMessageDialog(null, "ಹೊಸ ಆವೃತ್ತಿ " + latest + " ಲಭ್ಯವಿದೆ. ಈಗಿನ ಆವೃತ್ತಿ " + VERSION + ".",
+		if (compareVersions(latest, AboutBox.VERSION) > 0) {
+			JOptionPane.showMessageDialog(null, "ಹೊಸ ಆವೃತ್ತಿ " + latest + " ಲಭ್ಯವಿದೆ. ಈಗಿನ ಆವೃತ್ತಿ " + AboutBox.VERSION + ".",
 					"ಹೊಸ ಆವೃತ್ತಿ", JOptionPane.INFORMATION_MESSAGE);
 		} else if (showAlways) {
-			JOptionPane.showMessageDialog(null, "ಈಗಿನ ಆವೃತ್ತಿ " + VERSION + " ಇತ್ತೀಚಿನದು.", "ಹೊಸ ಆವೃತ್ತಿ",
+			JOptionPane.showMessageDialog(null, "ಈಗಿನ ಆವೃತ್ತಿ " + AboutBox.VERSION + " ಇತ್ತೀಚಿನದು.", "ಹೊಸ ಆವೃತ್ತಿ",
 					JOptionPane.INFORMATION_MESSAGE);
 		}
 	}

@@ -112,7 +112,7 @@ class UpdateCheckerTest {
 
 	@Test
 	void sameVersionIsReportedOnlyWhenAsked() throws Exception {
-		HttpServer server = serve(UpdateChecker.VERSION);
+		HttpServer server = serve(gui.AboutBox.VERSION);
 		try {
 			String message = check(true);
 			assertTrue(message.contains("ಇತ್ತೀಚಿನದು"), message);
