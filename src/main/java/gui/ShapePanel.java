@@ -121,7 +121,7 @@ public class ShapePanel extends JPanel implements KavanaTextPane.CanvasExtension
 		btnEllipse.setToolTipText("ದೀರ್ಘವೃತ್ತ");
 		btnLine.setToolTipText("ರೇಖೆ");
 		btnDelete.setToolTipText("ಆಕೃತಿ ಅಳಿಸು");
-		setLayout(new GridLayout(2, 2, 5, 5));
+		setLayout(new GridLayout(1, 4, 5, 5));
 		setOpaque(false);
 		JToggleButton[] tools = { btnRectangle, btnEllipse, btnLine };
 		for (JToggleButton b : tools) {

@@ -4,10 +4,10 @@ import commons.FontSettings;
 import commons.ThemeColor;
 
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,9 @@ public class SwarachitaChandassu extends JPanel {
 		gbc_textField.fill = GridBagConstraints.HORIZONTAL;
 		add(textFieldNiyama, gbc_textField);
 
-		// One button per gana, and laghu and guru, adds it to the end of the rule.
-		JPanel ganaPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+		// One button per gana, and laghu and guru, adds it to the end of the rule; two rows of five
+		// fit the right-hand pane.
+		JPanel ganaPanel = new JPanel(new GridLayout(2, 5, 2, 2));
 		ganaPanel.setOpaque(false);
 		for (String gana : new String[] {"ಯ", "ಮ", "ತ", "ರ", "ಜ", "ಭ", "ನ", "ಸ", "ಲ", "ಗ"}) {
 			JButton btnGana = new JButton(gana);

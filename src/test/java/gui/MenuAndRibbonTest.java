@@ -11,6 +11,7 @@ import norriro.LanguageManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import panels.Panel_ISCII2UNICODE;
+import panels.SwarachitaChandassu;
 
 /**
  * The window as the program starts it: every menu item and ribbon button is clicked, through the
@@ -216,5 +218,44 @@ class MenuAndRibbonTest {
 		// On a machine with a browser launcher, help opens it and shows no dialog.
 		assertTrue(seen.get(0).equals("ಸಂಗ್ರಹ: true") && seen.get(1).matches("ಕೈಪಿಡಿ: (false|none)"), seen.toString());
 		assertEquals(List.of(), uncaught);
+	}
+
+	/** The labels of the buttons in c, scroll bars' aside, that are not shown whole inside the window. */
+	static List<String> cutOff(Container c) throws Exception {
+		List<String> cut = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.validate();
+			for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<>())) {
+				boolean whole = b.isShowing() && b.getVisibleRect().equals(new Rectangle(b.getSize()));
+				if (!whole && SwingUtilities.getAncestorOfClass(JScrollBar.class, b) == null) {
+					cut.add(b.getText() + " " + b.getToolTipText());
+				}
+			}
+		});
+		return cut;
+	}
+
+	@Test
+	void everyHomeTabButtonShowsInTheWindow() throws Exception {
+		KavanaTabbedPane ribbon = all(frame.getContentPane(), KavanaTabbedPane.class, new ArrayList<>()).get(0);
+		SwingUtilities.invokeAndWait(() -> ribbon.setSelectedIndex(0));
+		assertEquals(1600, frame.getWidth());
+		assertEquals(List.of(), cutOff((Container) ribbon.getComponentAt(0)));
+	}
+
+	@Test
+	void everyGanaButtonOfSwarachaneShows() throws Exception {
+		KavanaTabbedPane ribbon = all(frame.getContentPane(), KavanaTabbedPane.class, new ArrayList<>()).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			ribbon.setSelectedIndex(2);
+			for (AbstractButton b : all((Container) ribbon.getComponentAt(2), AbstractButton.class, new ArrayList<>())) {
+				if (b.getActionCommand().equals("ಸ್ವರಚನೆ")) {
+					b.doClick();
+				}
+			}
+		});
+		Container panel = (Container) LayeredPaneRight.getInstance().getComponent(0);
+		assertTrue(panel instanceof SwarachitaChandassu);
+		assertEquals(List.of(), cutOff(panel));
 	}
 }

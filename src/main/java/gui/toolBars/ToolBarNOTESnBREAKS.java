@@ -60,36 +60,34 @@ public class ToolBarNOTESnBREAKS extends JPanel {
 		notesToolBar.setRollover(true);
 		notesToolBar.setOpaque(false);
 		notesToolBar.setBorderPainted(false);
-		GridBagLayout notesLayout = new GridBagLayout();
-		// The shape panel spans both rows; equal weights share its height between them, so the
-		// two rows of buttons stay alike.
-		notesLayout.rowWeights = new double[] { 1.0, 1.0 };
-		notesToolBar.setLayout(notesLayout);
+		// Five rows, so the bar fits beside the other home-tab bars in a 1600 px window: the notes
+		// in rows 0 and 1, the breaks in rows 2 to 4, and the shape panel after the last break.
+		notesToolBar.setLayout(new GridBagLayout());
 
 		// Points to pixels at 96 DPI, as on the other home-tab bars: 12 pt gives 16 px.
 		buttonFont = new Font(defaultFont, Font.PLAIN, (int) (fontSize * 96.0 / 72));
 
-		addButton("ಅಡಿಟಿಪ್ಪಣಿ", "ಅಡಿಟಿಪ್ಪಣಿ ಸೇರಿಸು", "button.NotesBreaks.footnote", 0, 0,
+		addButton("ಅಡಿಟಿಪ್ಪಣಿ", "ಅಡಿಟಿಪ್ಪಣಿ ಸೇರಿಸು", "button.NotesBreaks.footnote", 1, 0,
 				() -> textpane.insertFootnoteAtCaretAndEdit());
-		addButton("ಅಧ್ಯಾಯ ಟಿಪ್ಪಣಿ", "ಅಧ್ಯಾಯದ ಕೊನೆಯ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.chapterNote", 1, 0,
+		addButton("ಅಧ್ಯಾಯ ಟಿಪ್ಪಣಿ", "ಅಧ್ಯಾಯದ ಕೊನೆಯ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.chapterNote", 0, 0,
 				() -> textpane.insertChapterNoteAtCaret());
 		// Only while a table cell is being edited; elsewhere the pane does nothing.
-		addButton("ಕೋಷ್ಟಕ ಟಿಪ್ಪಣಿ", "ಕೋಷ್ಟಕದ ಕೆಳಗಿನ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.tableNote", 2, 0,
+		addButton("ಕೋಷ್ಟಕ ಟಿಪ್ಪಣಿ", "ಕೋಷ್ಟಕದ ಕೆಳಗಿನ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.tableNote", 0, 1,
 				() -> textpane.insertTableNoteAtCellCaret());
 		// For the image or table at the caret: a figure caption goes below, a table caption above.
-		addButton("ಅಡಿಬರಹ", "ಚಿತ್ರ/ಕೋಷ್ಟಕ ಶೀರ್ಷಿಕೆ", "button.NotesBreaks.caption", 3, 0,
+		addButton("ಅಡಿಬರಹ", "ಚಿತ್ರ/ಕೋಷ್ಟಕ ಶೀರ್ಷಿಕೆ", "button.NotesBreaks.caption", 2, 0,
 				() -> textpane.insertOrFocusCaptionAfter(textpane.getCaretPosition()[0]));
-		addButton("ಅಡ್ಡ ಉಲ್ಲೇಖ", "ಶೀರ್ಷಿಕೆಗೆ ಉಲ್ಲೇಖ", "button.NotesBreaks.crossReference", 4, 0,
+		addButton("ಅಡ್ಡ ಉಲ್ಲೇಖ", "ಶೀರ್ಷಿಕೆಗೆ ಉಲ್ಲೇಖ", "button.NotesBreaks.crossReference", 1, 1,
 				this::insertCrossReference);
-		addButton("ಟಿಪ್ಪಣಿ", "ಆಯ್ದ ಪಠ್ಯಕ್ಕೆ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.comment", 5, 0, this::addComment);
-		addButton("¶", "ರಚನಾ ಚಿಹ್ನೆಗಳು", "button.NotesBreaks.formattingMarks", 6, 0,
+		addButton("ಟಿಪ್ಪಣಿ", "ಆಯ್ದ ಪಠ್ಯಕ್ಕೆ ಟಿಪ್ಪಣಿ", "button.NotesBreaks.comment", 2, 1, this::addComment);
+		addButton("¶", "ರಚನಾ ಚಿಹ್ನೆಗಳು", "button.NotesBreaks.formattingMarks", 3, 0,
 				() -> textpane.toggleFormattingMarks());
 
-		addButton("ಪುಟ ವಿರಾಮ", "ಪುಟ ವಿರಾಮ", "button.NotesBreaks.pageBreak", 0, 1,
+		addButton("ಪುಟ ವಿರಾಮ", "ಪುಟ ವಿರಾಮ", "button.NotesBreaks.pageBreak", 1, 2,
 				() -> textpane.insertPageBreakAtCaret());
-		addButton("ವಿಭಾಗ ವಿರಾಮ", "ವಿಭಾಗ ವಿರಾಮ", "button.NotesBreaks.sectionBreak", 1, 1,
+		addButton("ವಿಭಾಗ ವಿರಾಮ", "ವಿಭಾಗ ವಿರಾಮ", "button.NotesBreaks.sectionBreak", 0, 2,
 				() -> textpane.insertSectionBreakAtCaret());
-		addButton("ಕಂಬ ವಿರಾಮ", "ಕಂಬ ಸಾಲಿನ ವಿರಾಮ", "button.NotesBreaks.columnBreak", 2, 1,
+		addButton("ಕಂಬ ವಿರಾಮ", "ಕಂಬ ಸಾಲಿನ ವಿರಾಮ", "button.NotesBreaks.columnBreak", 2, 2,
 				() -> textpane.insertColumnBreakAtCaret());
 
 		// A blank page, upright or in landscape, picked from a menu below the button.
@@ -108,22 +106,22 @@ public class ToolBarNOTESnBREAKS extends JPanel {
 		blankPageMenu.add(landscape);
 		LanguageManager.register(portrait, "menu.NotesBreaks.blankPortrait");
 		LanguageManager.register(landscape, "menu.NotesBreaks.blankLandscape");
-		JButton btnBlankPage = addButton("ಖಾಲಿ ಪುಟ", "ಖಾಲಿ ಪುಟ ಸೇರಿಸು", "button.NotesBreaks.blankPage", 3, 1, null);
+		JButton btnBlankPage = addButton("ಖಾಲಿ ಪುಟ", "ಖಾಲಿ ಪುಟ ಸೇರಿಸು", "button.NotesBreaks.blankPage", 1, 3, null);
 		btnBlankPage.addActionListener(e -> blankPageMenu.show(btnBlankPage, 0, btnBlankPage.getHeight()));
 
 		// Each removes the next break at or after the caret.
-		addButton("ಪುಟ ವಿರಾಮ ತೆಗೆ", "ಮುಂದಿನ ಪುಟ ವಿರಾಮ ತೆಗೆ", "button.NotesBreaks.deletePageBreak", 4, 1,
+		addButton("ಪುಟ ವಿರಾಮ ತೆಗೆ", "ಮುಂದಿನ ಪುಟ ವಿರಾಮ ತೆಗೆ", "button.NotesBreaks.deletePageBreak", 0, 3,
 				() -> textpane.deletePageBreakNearCaret());
-		addButton("ವಿಭಾಗ ವಿರಾಮ ತೆಗೆ", "ಮುಂದಿನ ವಿಭಾಗ ವಿರಾಮ ತೆಗೆ", "button.NotesBreaks.deleteSectionBreak", 5, 1,
+		addButton("ವಿಭಾಗ ವಿರಾಮ ತೆಗೆ", "ಮುಂದಿನ ವಿಭಾಗ ವಿರಾಮ ತೆಗೆ", "button.NotesBreaks.deleteSectionBreak", 0, 4,
 				() -> textpane.deleteSectionBreakNearCaret());
-		addButton("ಕಂಬಗಳು", "ಆಯ್ದ ಪರಿಚ್ಛೇದಗಳ ಕಂಬ ಸಾಲುಗಳು", "button.NotesBreaks.columns", 6, 1, this::setColumns);
+		addButton("ಕಂಬಗಳು", "ಆಯ್ದ ಪರಿಚ್ಛೇದಗಳ ಕಂಬ ಸಾಲುಗಳು", "button.NotesBreaks.columns", 2, 3, this::setColumns);
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 0, 5);
-		gbc.gridx = 7;
-		gbc.gridy = 0;
-		gbc.gridheight = 2;
+		gbc.gridx = 1;
+		gbc.gridy = 4;
+		gbc.gridwidth = 3;
 		notesToolBar.add(shapePanel, gbc);
 
 		add(notesToolBar);
