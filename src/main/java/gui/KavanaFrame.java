@@ -24,6 +24,7 @@ import java.io.InputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -137,6 +138,28 @@ public class KavanaFrame extends JFrame {
 			LanguageManager.setLanguage(language);
 		}
 		PanelSettings.applySavedFont();
-		SwingUtilities.invokeLater(() -> getInstance().setVisible(true));
+		SwingUtilities.invokeLater(() -> {
+			getInstance().setVisible(true);
+			getInstance().offerRecovery();
+		});
+	}
+
+	/** Offers the document that auto-recovery kept when the program last ended without saving it. */
+	private void offerRecovery() {
+		KavanaTextPane textPane = KavanaTextPane.getInstance();
+		if (!textPane.hasRecoverableDocument()) {
+			return;
+		}
+		int choice = JOptionPane.showConfirmDialog(this, "ಉಳಿಸದ ದಾಖಲೆಯೊಂದು ದೊರೆತಿದೆ.\n ಅದನ್ನು ಮರಳಿ ತೆರೆಯಲೇ?",
+				"ಮರುಪಡೆಯುವಿಕೆ", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		if (choice == JOptionPane.YES_OPTION) {
+			try {
+				textPane.recoverDocument();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else {
+			textPane.clearRecoveryData();
+		}
 	}
 }

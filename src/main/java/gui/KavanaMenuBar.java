@@ -656,9 +656,10 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 					throw new IllegalArgumentException("Unexpected value: " + aCommand);
 			}
 			// language selection
+			// The choice is written into the settings as saved now, so the keys saved since this
+			// bar was built keep their values.
+			propSettings=kavanaConfigurations.getConfiguration();
 			propSettings.setProperty("SelectedLanguage",aCommand);
-			// The choice is written into the Properties loaded once when this bar was built, then
-			// saved. Other keys in that copy are saved along with it.
 			kavanaConfigurations.saveConfiguration(propSettings);
 			// The language is switched first, then languageChanged re-registers the editor so the
 			// text pane follows the new language.

@@ -762,8 +762,8 @@ public class InputOutput {
 	    chooser.addChoosableFileFilter(xdkFilter);
 	    chooser.setFileFilter(xdkFilter);
 	    // Entries are read from the navigator before the dialog opens, so the TOC reflects the
-	    // headings at the time of the request.
-	    List<KavanaTextPane.TocEntry> tocEntries = navPane.getCurrentEntriesAsToc();
+	    // headings at the time of the request, whichever tab the navigator shows.
+	    List<KavanaTextPane.TocEntry> tocEntries = navPane.getAllEntriesAsToc();
 	    
 	    // Default the Save dialog's filename to the document's own name with
 	    // a .pdf extension instead of a blank prompt.

@@ -308,6 +308,29 @@ class KavanaFrameTest {
 	}
 
 	@Test
+	void pdfContentsListTheHeadingsWhileTheVerseTabShows() throws Exception {
+		File verse = dir.resolve("verse.xdk").toFile();
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setPlainText("One\nಕವನ\nTwo");
+			pane.saveToFile(verse);
+		});
+		run(() -> new InputOutput().loadFile(verse.getPath()));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("ಪದ್ಯ", NavigationPane.getInstance().getActiveSourceName());
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setCaretPosition(0, 0);
+			pane.setHeadingLevel(1);
+			pane.setCaretPosition(2, 0);
+			pane.setHeadingLevel(1);
+		});
+		Path toc = dir.resolve("verse.pdf");
+		run(() -> new InputOutput().saveToPDFwithTOC(), choose(toc.toFile()));
+		Process p = new ProcessBuilder("pdftotext", "-l", "1", toc.toString(), "-").start();
+		String contents = new String(p.getInputStream().readAllBytes());
+		assertTrue(contents.contains("One") && contents.contains("Two"), contents);
+	}
+
+	@Test
 	void exportsPdfAndPdfWithContents() throws Exception {
 		File source = dir.resolve("book.xdk").toFile();
 		SwingUtilities.invokeAndWait(() -> {

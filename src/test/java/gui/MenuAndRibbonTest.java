@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import commons.FontSettings;
+import configuration.ConfigsKavana;
 
 import gui.toolBars.KavanaTabbedPane;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
@@ -34,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import panels.PanelSettings;
 import panels.Panel_ISCII2UNICODE;
 import panels.SwarachitaChandassu;
 
@@ -257,5 +260,26 @@ class MenuAndRibbonTest {
 		Container panel = (Container) LayeredPaneRight.getInstance().getComponent(0);
 		assertTrue(panel instanceof SwarachitaChandassu);
 		assertEquals(List.of(), cutOff(panel));
+	}
+
+	@Test
+	void languageSwitchKeepsSavedPreferences() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			PanelSettings settings = new PanelSettings();
+			all(settings, JComboBox.class, new ArrayList<>()).get(1).setSelectedItem("Monospaced");
+			all(settings, JSpinner.class, new ArrayList<>()).get(0).setValue(15);
+			for (AbstractButton b : all(settings, AbstractButton.class, new ArrayList<>())) {
+				if (b.getActionCommand().equals("ಉಳಿಸು")) {
+					b.doClick();
+				}
+			}
+		});
+		JMenu globe = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+		SwingUtilities.invokeAndWait(all(globe, JMenuItem.class, new ArrayList<>()).get(0)::doClick);
+		Properties saved = new ConfigsKavana().getConfiguration();
+		assertEquals("ಕನ್ನಡ", saved.getProperty("SelectedLanguage"));
+		assertEquals("Monospaced", saved.getProperty("DefaultFontFamily"));
+		assertEquals("15", saved.getProperty("DefaultFontSize"));
+		assertTrue(saved.getProperty("ThemeColor").startsWith("#"), saved.toString());
 	}
 }
