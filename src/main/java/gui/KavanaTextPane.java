@@ -5089,6 +5089,20 @@ private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.B
 		int fullAvailableHeight = availableHeightFor(pageLandscape); 
 		int bandHeightThisPage = 0;
 		Set<Long> footnotesThisPage = new LinkedHashSet<>();
+		// A resumed page keeps the notes referenced on its lines above startIdx.
+		int pageStart = startIdx;
+		while (pageStart > 0 && pageStart <= visualLines.size()
+				&& visualLines.get(pageStart - 1).pageIndex == page) pageStart--;
+		for (int k = pageStart; k < startIdx; k++) {
+			for (Long f : footnoteIdsInVisualLine(visualLines.get(k))) {
+				if (footnotesThisPage.add(f)) {
+					footIds.get(page).add(f);
+					bandHeightThisPage = bandHeightThisPage + footnoteBodyRenderHeight(f, heightCache);
+				}
+			}
+		}
+		if (bandHeightThisPage > 0) bandHeightThisPage += scaledFontSize(10); // separator + spacing
+		bandHeights.set(page, bandHeightThisPage);
 		for (int i = Math.max(0, startIdx); i < visualLines.size(); i++) {
 			VisualLine vl = visualLines.get(i);
 			Paragraph vlPara = document.getParagraph(vl.realLineIndex);
@@ -17173,6 +17187,8 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         Paragraph.CaptionKind kind = target.isImage() ? Paragraph.CaptionKind.FIGURE
                 : target.isTable() ? Paragraph.CaptionKind.TABLE : Paragraph.CaptionKind.NONE;
         if (kind == Paragraph.CaptionKind.NONE) return;
+        // The caret leaves the cell for the caption, so cell-edit mode ends.
+        if (isEditingCell()) exitCellEditMode();
 
         // A table caption sits ABOVE its table; a figure caption sits BELOW its image.
         boolean above = (kind == Paragraph.CaptionKind.TABLE);
@@ -22256,6 +22272,23 @@ public Ruler(final KavanaTextPane canvas) {
             // A press away from both markers stores 0, so later moves before the release drag
             // nothing.
             draggingMargin = markerAt(e.getX());
+        }
+
+        @Override
+        public void mouseDragged(MouseEvent e) {
+            if (draggingMargin == 0) return;
+            int page = canvas.getTopVisiblePageIndex();
+            int left = canvas.getPageX(page);
+            int right = left + canvas.getPageWidth(page);
+            int logicalX = (int) toLogicalX(e.getX());
+            // The margin is measured from the page edge, as on the vertical ruler.
+            int newMargin = draggingMargin == 1 ? logicalX - left : right - logicalX;
+            newMargin = Math.max(0, newMargin);
+            if (draggingMargin == 1) canvas.setMarginLeft(newMargin);
+            else canvas.setMarginRight(newMargin);
+            canvas.repaint();
+            repaint();
+            e.consume();
         }
 
         @Override

@@ -9,6 +9,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,5 +186,68 @@ class KavanaTextPaneTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertTrue(extracted.contains("Kavana PDF"), extracted);
         assertTrue(extracted.contains("ಕನ್ನಡ ಪಠ್ಯ"), extracted);
+    }
+
+    static void type(String text) {
+        for (char c : text.toCharArray())
+            pane.keyTyped(new KeyEvent(pane, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_UNDEFINED, c));
+    }
+
+    @Test
+    void footnoteStaysAtPageFootAfterALaterLineIsEdited() throws Exception {
+        long[] id = new long[1];
+        onEdt(() -> {
+            pane.setPlainText("ಮೊದಲ ಸಾಲು\nಎರಡನೆಯ ಸಾಲು\nಮೂರನೆಯ ಸಾಲು");
+            pane.setCaretPosition(0, 4);
+            pane.insertFootnoteAtCaretAndEdit();
+            type("ಅಡಿ");
+            pane.exitFootnoteEditing();
+            id[0] = pane.getDocument().footnoteBodies.keySet().iterator().next();
+            pane.setCaretPosition(2, 0);
+            type("ಹೊಸ ");
+        });
+        assertEquals("ಅಡಿ", pane.getFootnoteText(id[0]));
+        // Entering the note finds it on its page's footnote band.
+        onEdt(() -> assertTrue(pane.enterFootnoteEditing(id[0])));
+        onEdt(pane::exitFootnoteEditing);
+    }
+
+    @Test
+    void draggingTheRulersLeftMarkerSetsTheLeftMargin() throws Exception {
+        onEdt(() -> {
+            pane.setPlainText("ಅಂಚು");
+            KavanaTextPane.Ruler ruler = new KavanaTextPane.Ruler(pane);
+            int left = pane.getMarginLeft();
+            double zoom = pane.getZoom();
+            int x = (int) Math.round((pane.getPageX(pane.getTopVisiblePageIndex()) + left) * zoom);
+            int to = (int) Math.round(x + 40 * zoom);
+            int down = MouseEvent.BUTTON1_DOWN_MASK, b1 = MouseEvent.BUTTON1;
+            ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_PRESSED, 0, down, x, 5, 1, false, b1));
+            ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_DRAGGED, 0, down, to, 5, 1, false, b1));
+            ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_RELEASED, 0, 0, to, 5, 1, false, b1));
+            assertEquals(left + 40, pane.getMarginLeft());
+            pane.setMarginLeft(left);
+        });
+    }
+
+    @Test
+    void captionInsertedFromACellTakesTypedText() throws Exception {
+        onEdt(() -> {
+            pane.setPlainText("");
+            pane.insertTableAtCaret(2, 2);
+            // Click in the table's first cell.
+            KavanaTextPane.ParagraphAnchor table = pane.getParagraphAnchor(1);
+            Point2D.Double p = pane.logicalToComponent(table.pageOriginX + pane.getMarginLeft() + 10,
+                    table.lineTopY + table.firstLineHeight / 2);
+            pane.mousePressed(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                    (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
+            assertTrue(pane.isEditingTableCell());
+            // The notes bar's caption button.
+            pane.insertOrFocusCaptionAfter(pane.getCaretPosition()[0]);
+            type("ಕೋಷ್ಟಕ");
+        });
+        assertEquals("ಕೋಷ್ಟಕ", pane.getDocument().getParagraph(1).getPlainText());
+        assertTrue(pane.getDocument().getParagraph(2).isTable());
     }
 }
