@@ -274,9 +274,11 @@ public class KavanaAramba {
 	 * made the word is tried and kept only when sandhi() joins it back to the same word; a Kannada
 	 * vowel sandhi must end in a word of KANNADA_PADA, and a Sanskrit one or adesha needs two
 	 * words of two aksharas or more. Of several splits the one at the leftmost akshara is taken,
-	 * and within an akshara the kind first in PREFERENCE.
+	 * and within an akshara one whose first word is a tatsama of /tatsama_tadbhava.txt (ವಿದ್ಯಾ by
+	 * ವಿದ್ಯೆ, its form in ಎ), then the kind first in PREFERENCE.
 	 */
 	private static String[] vibhaga(String word) {
+		readJodi();
 		String[] best = null;
 		int bestKey = Integer.MAX_VALUE;
 		for (int q = 1; q < word.length(); q++) {
@@ -324,7 +326,8 @@ public class KavanaAramba {
 				int rank = joined[1].endsWith("ಕಾರಾಗಮ ಸಂಧಿ") ? 0 : PREFERENCE.indexOf(joined[1]);
 				boolean fits = rank == 0 || joined[1].equals("ಲೋಪ ಸಂಧಿ") ? KANNADA_PADA.contains(pair[1])
 						: aksharas(pair[0]) > 1 && aksharas(pair[1]) > 1;
-				int key = aksharas(left) * PREFERENCE.size() + rank;
+				int key = aksharas(left) * PREFERENCE.size()
+						+ (tatsamaToTadbhava.containsKey(pair[0].replaceAll("ಾ$", "ೆ")) ? 0 : rank);
 				if (fits && key < bestKey) {
 					bestKey = key;
 					best = new String[]{pair[0], pair[1], joined[1]};

@@ -1,12 +1,14 @@
 package vyakarana;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Verb analysis: a finite Kannada verb is root + tense suffix + person-number-gender suffix
  * (ಮಾಡು + ಉತ್ತ + ಆನೆ = ಮಾಡುತ್ತಾನೆ). The longest suffix in the tables below that ends the word
  * decides the fields; the root gets back the ು the tense suffix absorbed, or loses the ಯ a root
- * in ಇ or ಎ takes before it (ಕುಡಿಯುತ್ತಾನೆ from ಕುಡಿ).
+ * in ಇ or ಎ takes before it (ಕುಡಿಯುತ್ತಾನೆ from ಕುಡಿ). The past in ದ goes only on the stems of
+ * DA_DHAATU, which give the root (ಹೋದನು from ಹೋಗು).
  */
 public class KriyaPrakarana {
 
@@ -16,8 +18,11 @@ public class KriyaPrakarana {
 	private static final String[][] KAALA = {
 			{"ುತ್ತ", "ಉತ್ತ", "ವರ್ತಮಾನ ಕಾಲ", "0"},
 			{"ಿದ", "ಇದ", "ಭೂತ ಕಾಲ", "1"},
+			{"ದ", "ದ", "ಭೂತ ಕಾಲ", "1"},
 			{"ುವ", "ಉವ", "ಭವಿಷ್ಯತ್ ಕಾಲ", "1"},
 	};
+	/** The irregular stems the past in ದ goes on, and their roots. */
+	private static final Map<String, String> DA_DHAATU = Map.of("ಹೋ", "ಹೋಗು", "ಬಂ", "ಬರು", "ಆ", "ಆಗು", "ತಿಂ", "ತಿನ್ನು", "ಇದ್", "ಇರು");
 	/** Endings: written form, shown form, person, number, gender. Table 0 follows ಉತ್ತ. */
 	private static final String[][][] AAKHYAATA = {{
 			{"ಾನೆ", "ಆನೆ", "ಪ್ರಥಮ ಪುರುಷ", "ಏಕವಚನ", "ಪುಲ್ಲಿಂಗ"},
@@ -57,7 +62,8 @@ public class KriyaPrakarana {
 		for (String[] kaala : KAALA) {
 			for (String[] aakhyaata : AAKHYAATA[Integer.parseInt(kaala[3])]) {
 				String suffix = kaala[0] + aakhyaata[0];
-				if (suffix.length() > best.length() && word.endsWith(suffix) && word.length() > suffix.length()) {
+				if (suffix.length() > best.length() && word.endsWith(suffix) && word.length() > suffix.length()
+						&& (!kaala[1].equals("ದ") || DA_DHAATU.containsKey(word.substring(0, word.length() - suffix.length())))) {
 					best = suffix;
 					put(result, word, suffix, kaala[2], kaala[1] + " + " + aakhyaata[1], aakhyaata);
 				}
@@ -76,7 +82,8 @@ public class KriyaPrakarana {
 	private static void put(HashMap<String, String> result, String word, String suffix, String kaala,
 			String pratyaya, String[] aakhyaata) {
 		String stem = word.substring(0, word.length() - suffix.length());
-		String dhaatu = stem.endsWith("ಿಯ") || stem.endsWith("ೆಯ") ? stem.substring(0, stem.length() - 1) : stem + "ು";
+		String dhaatu = DA_DHAATU.getOrDefault(stem,
+				stem.endsWith("ಿಯ") || stem.endsWith("ೆಯ") ? stem.substring(0, stem.length() - 1) : stem + "ು");
 		result.put("ಧಾತು", dhaatu);
 		result.put("ಕಾಲ", kaala);
 		result.put("ಪುರುಷ", aakhyaata[2]);
