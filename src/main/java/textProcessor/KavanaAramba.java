@@ -867,17 +867,17 @@ public class KavanaAramba {
 	 * as they are.
 	 */
 	public void Parivartane(String arohana, String avarohana) {
-		gui.KavanaTextPane textPane = gui.KavanaTextPane.getInstance();
+		KavanaTextPane textPane = KavanaTextPane.getInstance();
 		int start = textPane.hasSelection() ? textPane.getSelectionStartOffset() : 0;
 		int end = textPane.hasSelection() ? textPane.getSelectionEndOffset() : textPane.getPlainText().length();
 		String text = textPane.getText(start, end - start);
 
-		java.util.Map<Integer, String> aroVariant = swaraVariants(arohana);
-		java.util.Map<Integer, String> avaVariant = swaraVariants(avarohana);
+		Map<Integer, String> aroVariant = swaraVariants(arohana);
+		Map<Integer, String> avaVariant = swaraVariants(avarohana);
 
 		// Words and the whitespace between them alternate; only the words are looked at.
 		String[] parts = text.split("(?<=\\s)(?=\\S)|(?<=\\S)(?=\\s)");
-		java.util.List<Integer> swaraParts = new java.util.ArrayList<Integer>();
+		List<Integer> swaraParts = new ArrayList<>();
 		for (int i = 0; i < parts.length; i++) {
 			if (swaraPosition(parts[i]) != null) {
 				swaraParts.add(i);
@@ -943,7 +943,7 @@ public class KavanaAramba {
 			return null;
 		}
 		int degree = 0;
-		while (!java.util.Arrays.asList(SWARA_AKSHARA[degree]).contains(akshara)) {
+		while (!Arrays.asList(SWARA_AKSHARA[degree]).contains(akshara)) {
 			degree++;
 		}
 		int octave = 0;
@@ -958,8 +958,8 @@ public class KavanaAramba {
 	}
 
 	/** The variant digit each swara degree has in an arohana or avarohana line. */
-	private static java.util.Map<Integer, String> swaraVariants(String line) {
-		java.util.Map<Integer, String> variants = new java.util.HashMap<Integer, String>();
+	private static Map<Integer, String> swaraVariants(String line) {
+		Map<Integer, String> variants = new HashMap<>();
 		for (String swara : line.trim().split("\\s+")) {
 			if (swaraPosition(swara) != null) {
 				String akshara = swaraAkshara(swara);
