@@ -274,9 +274,11 @@ public class KavanaAramba {
 	 * made the word is tried and kept only when sandhi() joins it back to the same word; a Kannada
 	 * vowel sandhi must end in a word of KANNADA_PADA, and a Sanskrit one or adesha needs two
 	 * words of two aksharas or more. Of several splits the one at the leftmost akshara is taken,
-	 * and within an akshara the kind first in PREFERENCE.
+	 * and within an akshara one whose first word is a tatsama of /tatsama_tadbhava.txt (ವಿದ್ಯಾ by
+	 * ವಿದ್ಯೆ, its form in ಎ), then the kind first in PREFERENCE.
 	 */
 	private static String[] vibhaga(String word) {
+		readJodi();
 		String[] best = null;
 		int bestKey = Integer.MAX_VALUE;
 		for (int q = 1; q < word.length(); q++) {
@@ -324,7 +326,8 @@ public class KavanaAramba {
 				int rank = joined[1].endsWith("ಕಾರಾಗಮ ಸಂಧಿ") ? 0 : PREFERENCE.indexOf(joined[1]);
 				boolean fits = rank == 0 || joined[1].equals("ಲೋಪ ಸಂಧಿ") ? KANNADA_PADA.contains(pair[1])
 						: aksharas(pair[0]) > 1 && aksharas(pair[1]) > 1;
-				int key = aksharas(left) * PREFERENCE.size() + rank;
+				int key = aksharas(left) * PREFERENCE.size()
+						+ (tatsamaToTadbhava.containsKey(pair[0].replaceAll("ಾ$", "ೆ")) ? 0 : rank);
 				if (fits && key < bestKey) {
 					bestKey = key;
 					best = new String[]{pair[0], pair[1], joined[1]};
@@ -864,17 +867,17 @@ public class KavanaAramba {
 	 * as they are.
 	 */
 	public void Parivartane(String arohana, String avarohana) {
-		gui.KavanaTextPane textPane = gui.KavanaTextPane.getInstance();
+		KavanaTextPane textPane = KavanaTextPane.getInstance();
 		int start = textPane.hasSelection() ? textPane.getSelectionStartOffset() : 0;
 		int end = textPane.hasSelection() ? textPane.getSelectionEndOffset() : textPane.getPlainText().length();
 		String text = textPane.getText(start, end - start);
 
-		java.util.Map<Integer, String> aroVariant = swaraVariants(arohana);
-		java.util.Map<Integer, String> avaVariant = swaraVariants(avarohana);
+		Map<Integer, String> aroVariant = swaraVariants(arohana);
+		Map<Integer, String> avaVariant = swaraVariants(avarohana);
 
 		// Words and the whitespace between them alternate; only the words are looked at.
 		String[] parts = text.split("(?<=\\s)(?=\\S)|(?<=\\S)(?=\\s)");
-		java.util.List<Integer> swaraParts = new java.util.ArrayList<Integer>();
+		List<Integer> swaraParts = new ArrayList<>();
 		for (int i = 0; i < parts.length; i++) {
 			if (swaraPosition(parts[i]) != null) {
 				swaraParts.add(i);
@@ -940,7 +943,7 @@ public class KavanaAramba {
 			return null;
 		}
 		int degree = 0;
-		while (!java.util.Arrays.asList(SWARA_AKSHARA[degree]).contains(akshara)) {
+		while (!Arrays.asList(SWARA_AKSHARA[degree]).contains(akshara)) {
 			degree++;
 		}
 		int octave = 0;
@@ -955,8 +958,8 @@ public class KavanaAramba {
 	}
 
 	/** The variant digit each swara degree has in an arohana or avarohana line. */
-	private static java.util.Map<Integer, String> swaraVariants(String line) {
-		java.util.Map<Integer, String> variants = new java.util.HashMap<Integer, String>();
+	private static Map<Integer, String> swaraVariants(String line) {
+		Map<Integer, String> variants = new HashMap<>();
 		for (String swara : line.trim().split("\\s+")) {
 			if (swaraPosition(swara) != null) {
 				String akshara = swaraAkshara(swara);
