@@ -20,6 +20,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -88,8 +89,9 @@ public class KavanaFrame extends JFrame {
 			e.printStackTrace();
 		}
 		try {
-			textPane.enableAutoRecovery(ConfigsKavana.getLocalConfigDirectory().resolve("Kavana")
-					.resolve("recovery.xdk").toFile(), 60);
+			// The Kavana folder is made here: on a first start nothing else has made it yet.
+			textPane.enableAutoRecovery(Files.createDirectories(ConfigsKavana.getLocalConfigDirectory()
+					.resolve("Kavana")).resolve("recovery.xdk").toFile(), 60);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JDialog;
@@ -25,21 +24,25 @@ class AutoRecoveryTest {
 	@Test
 	void keptDocumentIsOfferedAtStartAndYesLoadsIt() throws Exception {
 		System.setProperty("kavana.config.dir", dir.toString());
-		File recovery = Files.createDirectories(dir.resolve("Kavana")).resolve("recovery.xdk").toFile();
 		KavanaTextPane pane = KavanaTextPane.getInstance();
-		// One start: the unsaved text is kept by the snapshot timer, then the program ends unsaved.
+		// A first start, with no Kavana folder yet: the frame's snapshot timer keeps the unsaved
+		// text in its own recovery file (at 5 s rather than 60), then the program ends unsaved.
+		File[] recovery = new File[1];
 		SwingUtilities.invokeAndWait(() -> {
-			pane.enableAutoRecovery(recovery, 5);
+			KavanaFrame.getInstance();
+			recovery[0] = pane.getRecoveryFile();
+			pane.enableAutoRecovery(recovery[0], 5);
 			pane.insertTextAtCaret("ಉಳಿಸದ ಕವನ");
 		});
-		for (int i = 0; i < 100 && !recovery.exists(); i++) {
+		for (int i = 0; i < 100 && !recovery[0].exists(); i++) {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(() -> {
 			pane.disableAutoRecovery();
 			pane.setPlainText("");
 		});
-		assertTrue(recovery.length() > 0);
+		assertEquals(dir.resolve("Kavana").resolve("recovery.xdk").toFile(), recovery[0]);
+		assertTrue(recovery[0].length() > 0);
 
 		// The next start asks; Yes loads the kept text.
 		KavanaFrame.main(new String[0]);

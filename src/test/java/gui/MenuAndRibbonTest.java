@@ -12,6 +12,7 @@ import norriro.LanguageManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -30,6 +31,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollBar;
 import javax.swing.JSpinner;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -225,10 +227,20 @@ class MenuAndRibbonTest {
 
 	/** The labels of the buttons in c, scroll bars' aside, that are not shown whole inside the window. */
 	static List<String> cutOff(Container c) throws Exception {
+		return cutOff(c, false);
+	}
+
+	/** As cutOff(c), each button first scrolled sideways into view, as the scroll bar does, where scroll is set. */
+	static List<String> cutOff(Container c, boolean scroll) throws Exception {
 		List<String> cut = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
 			frame.validate();
 			for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<>())) {
+				JViewport view = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, b);
+				if (scroll && view != null) {
+					b.scrollRectToVisible(new Rectangle(b.getSize()));
+					view.setViewPosition(new Point(view.getViewPosition().x, 0));
+				}
 				boolean whole = b.isShowing() && b.getVisibleRect().equals(new Rectangle(b.getSize()));
 				if (!whole && SwingUtilities.getAncestorOfClass(JScrollBar.class, b) == null) {
 					cut.add(b.getText() + " " + b.getToolTipText());
@@ -244,6 +256,20 @@ class MenuAndRibbonTest {
 		SwingUtilities.invokeAndWait(() -> ribbon.setSelectedIndex(0));
 		assertEquals(1600, frame.getWidth());
 		assertEquals(List.of(), cutOff((Container) ribbon.getComponentAt(0)));
+		// In the widest language the tab scrolls sideways: each button scrolled into view shows whole.
+		JMenu globe = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+		for (JMenuItem item : all(globe, JMenuItem.class, new ArrayList<>())) {
+			if (item.getActionCommand().equals("മലയാളം")) {
+				SwingUtilities.invokeAndWait(item::doClick);
+			}
+		}
+		// Laid out once, the scroll bar shows, and the ribbon is laid out again when cutOff validates.
+		SwingUtilities.invokeAndWait(frame::validate);
+		try {
+			assertEquals(List.of(), cutOff((Container) ribbon.getComponentAt(0), true));
+		} finally {
+			SwingUtilities.invokeAndWait(all(globe, JMenuItem.class, new ArrayList<>()).get(0)::doClick);
+		}
 	}
 
 	@Test

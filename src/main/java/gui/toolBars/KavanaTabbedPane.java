@@ -6,9 +6,12 @@ import gui.ShapePanel;
 
 import norriro.LanguageManager;
 
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
@@ -119,13 +122,38 @@ public class KavanaTabbedPane extends JTabbedPane {
 		this.putClientProperty("JTabbedPane.tabAreaBackground", this.getBackground());
 		
 	 	JPanel homePanel = new KavanaToolBarPane(stdPanel);
+	 	// The home tab scrolls sideways where its labels are wider than the window. The scroll bar,
+	 	// while it shows, is added under the tab rather than taken from the tab's height.
+	 	JScrollPane homeScroll = new JScrollPane(homePanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
+	 			JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED) {
+	 		private static final long serialVersionUID = 1L;
+	 		@Override
+	 		public Dimension getPreferredSize() {
+	 			Dimension size = super.getPreferredSize();
+	 			if (getHorizontalScrollBar().isVisible()) {
+	 				size.height += getHorizontalScrollBar().getPreferredSize().height;
+	 			}
+	 			return size;
+	 		}
+	 	};
+	 	homeScroll.setBorder(BorderFactory.createEmptyBorder());
+	 	homeScroll.getHorizontalScrollBar().addComponentListener(new ComponentAdapter() {
+	 		@Override
+	 		public void componentShown(ComponentEvent e) {
+	 			revalidate();
+	 		}
+	 		@Override
+	 		public void componentHidden(ComponentEvent e) {
+	 			revalidate();
+	 		}
+	 	});
 	 	JPanel vyakaranaPanel = new KavanaToolBarPane(kanTbBar);
 	 	JPanel chandassuPanel = new KavanaToolBarPane(ChandassuTBar);
 	 	JPanel alankaraPanel = new KavanaToolBarPane(alankaraBar);
 	 	JPanel sangeethaPanel = new KavanaToolBarPane(sangeetaPanel);
 	 	
 	 	// Tab indexes follow the order of these calls, starting at 0 for the home tab.
-	 	this.addTab("ಸ್ಥಾಯಿ", homePanel);
+	 	this.addTab("ಸ್ಥಾಯಿ", homeScroll);
 	 	this.addTab("ವ್ಯಾಕರಣ", vyakaranaPanel);
 	 	this.addTab("ಛಂದಸ್ಸು", chandassuPanel);
 	 	this.addTab("ಅಲಂಕಾರ", alankaraPanel);
@@ -133,7 +161,7 @@ public class KavanaTabbedPane extends JTabbedPane {
 
 	 	// Registered after addTab, so each panel is already a tab of this pane when it is
 	 	// registered.
-	 	LanguageManager.register(this, homePanel, "tab.home");
+	 	LanguageManager.register(this, homeScroll, "tab.home");
 	 	LanguageManager.register(this, vyakaranaPanel, "tab.vyakarana");
 	 	LanguageManager.register(this, chandassuPanel, "tab.chandas");
 	 	LanguageManager.register(this, alankaraPanel, "tab.alankara");
