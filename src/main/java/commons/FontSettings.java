@@ -70,7 +70,7 @@ public class FontSettings {
        PunjabiFont = Custom.get_customFont(fontSize, PunjabiFontFile);
        OdiyaFont = Custom.get_customFont(fontSize, OdiyaFontFile);
        GujaratiFont = Custom.get_customFont(fontSize, GujaratiFontFile);
-       MalayalamFont = Custom.get_customFont(fontSize, PunjabiFontFile);
+       MalayalamFont = Custom.get_customFont(fontSize, MalayalamFontFile);
 
     }
 	
@@ -119,10 +119,10 @@ public class FontSettings {
 	        default:
 	            defaultFont = KannadaFont;
 	     }
-		   defaultFontName = Custom.get_customFont(defaultFontSize, DefaultFontFile).getFontName();
 		   // Keeps DefaultFontFile paired with the font chosen above, so both switches must list
 		   // the same labels.
 		   setDefaultFontFile(SelectedLanguage);
+		   defaultFontName = Custom.get_customFont(defaultFontSize, DefaultFontFile).getFontName();
 	   }
 	   
 	   /**
