@@ -97,6 +97,8 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 	private JMenuItem importpdf;
 	private JMenuItem exportpdf;
 	private JMenuItem exportpdfwithTOC;
+	private ComponentAdapter layeredResizeListener;
+	private ComponentAdapter contentResizeListener;
 	
 	private ConfigsKavana kavanaConfigurations=new ConfigsKavana();
 	private Properties propSettings=kavanaConfigurations.getConfiguration();
@@ -1183,8 +1185,8 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 	/**
 	 * Sets the panel's bounds relative to the layered pane. Initially it leaves a 10-pixel gap on
 	 * the left. After any resize the gap is 5 pixels. For example, with width 800 the first bounds
-	 * are x 10, width 790; after a resize to 800 they become x 5, width 795. Each call attaches
-	 * two new resize listeners tied to this panel.
+	 * are x 10, width 790; after a resize to 800 they become x 5, width 795. Each call replaces
+	 * the two resize listeners of the previous call with two new ones tied to this panel.
 	 */
 	private void setPanelSize(Component panel) {
 		int totalWidth = layeredPane.getWidth();
@@ -1196,7 +1198,9 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 	    panel.setBounds(totalWidth - panelWidth, 0, panelWidth, height);
 		    
 		// Add component listener to handle window resizing
-		layeredPane.addComponentListener(new ComponentAdapter() {
+		layeredPane.removeComponentListener(layeredResizeListener);
+		KavanaFrame.getInstance().getContentPane().removeComponentListener(contentResizeListener);
+		layeredPane.addComponentListener(layeredResizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
 		        // This reads the layered pane's current size at each resize, so the panel follows
@@ -1209,12 +1213,12 @@ public class KavanaMenuBar extends JMenuBar implements ActionListener,LanguageLi
 		    }
 		});
 		
-	    // The second listener uses the content pane's size, not the layered pane's. Whichever
-	    // listener fires last decides the bounds.
-	    KavanaFrame.getInstance().getContentPane().addComponentListener(new ComponentAdapter() {
+	    // The second listener sizes the panel from the layered pane whenever the content pane is
+	    // resized.
+	    KavanaFrame.getInstance().getContentPane().addComponentListener(contentResizeListener = new ComponentAdapter() {
 	        @Override
 	        public void componentResized(ComponentEvent e) {
-	            Dimension newSize = KavanaFrame.getInstance().getContentPane().getSize();
+	            Dimension newSize = layeredPane.getSize();
 	            int newRightWidth = newSize.width - 5;
 	            panel.setBounds(newSize.width - newRightWidth, 0, newRightWidth, newSize.height);
 	            panel.revalidate();
