@@ -38,7 +38,7 @@ public class KavanaToolBarPane extends JPanel {
             
 		GroupLayout.Group grp2 = grpToolBar.createSequentialGroup();
 
-		for(int i = 0;i<args.length-1; i++)
+		for(int i = 0;i<args.length; i++)
 		{
 			grp2.addComponent(args[i]);	
 		}
