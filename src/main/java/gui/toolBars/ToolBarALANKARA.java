@@ -17,6 +17,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
@@ -114,12 +115,14 @@ public class ToolBarALANKARA extends JPanel implements ActionListener{
 private void actionAlankara()
  {KavanaAramba analyse = new KavanaAramba();
   try { analyse.AddAlankara(); }
-    catch (BadLocationException e3) {e3.printStackTrace();}
+    catch (BadLocationException e3) {e3.printStackTrace();
+      JOptionPane.showMessageDialog(this, e3.toString(), alankaraButton.getText(), JOptionPane.ERROR_MESSAGE);}
   }
     
    private void AddPrasa() {
     	KavanaAramba analyse = new KavanaAramba();
     	try {analyse.AddPrasa(); }
-    	catch (BadLocationException e1)     {e1.printStackTrace();}
+    	catch (BadLocationException e1)     {e1.printStackTrace();
+    	  JOptionPane.showMessageDialog(this, e1.toString(), prasaButton.getText(), JOptionPane.ERROR_MESSAGE);}
       }  
 }
