@@ -52,6 +52,8 @@ public class ToolBarCHANDASSU extends javax.swing.JToolBar implements ActionList
     private javax.swing.JButton uddhistraPratyayaButton;
     private javax.swing.JButton swarachaneButton;
     private JLayeredPane rightPaneLayered;
+    private ComponentAdapter rightPaneResizeListener;
+    private ComponentAdapter contentPaneResizeListener;
     private javax.swing.JButton vaidikaChandassuButton;
     private KavanaStatusBar statusBar = KavanaStatusBar.getInstance();
 
@@ -459,9 +461,10 @@ public class ToolBarCHANDASSU extends javax.swing.JToolBar implements ActionList
         int panelWidth = totalWidth - 10;
         int height = rightPaneLayered.getHeight();
         panel.setBounds(totalWidth - panelWidth, 0, panelWidth, height);
-        // Every call adds another listener to the long-lived right pane, and this class never
-        // removes one.
-        rightPaneLayered.addComponentListener(new ComponentAdapter() {
+        // Each call replaces the listener that the previous call added to the long-lived right
+        // pane.
+        rightPaneLayered.removeComponentListener(rightPaneResizeListener);
+        rightPaneResizeListener = new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
                 int width = rightPaneLayered.getWidth();
@@ -469,18 +472,21 @@ public class ToolBarCHANDASSU extends javax.swing.JToolBar implements ActionList
                 int rightWidth = width - 5;
                 panel.setBounds(width - rightWidth, 0, rightWidth, height);
             }
-        });
-        // This listener sizes the panel from the whole content pane, not the right pane. Example:
-        // a content pane of 1200x700 gives bounds (5, 0, 1195, 700).
-        KavanaFrame.getInstance().getContentPane().addComponentListener(new ComponentAdapter() {
+        };
+        rightPaneLayered.addComponentListener(rightPaneResizeListener);
+        // This listener sizes the panel from the right pane whenever the content pane is resized.
+        // Example: a right pane of 800x700 gives bounds (5, 0, 795, 700).
+        KavanaFrame.getInstance().getContentPane().removeComponentListener(contentPaneResizeListener);
+        contentPaneResizeListener = new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
-                Dimension newSize = KavanaFrame.getInstance().getContentPane().getSize();
+                Dimension newSize = rightPaneLayered.getSize();
                 int newRightWidth = newSize.width - 5;
                 panel.setBounds(newSize.width - newRightWidth, 0, newRightWidth, newSize.height);
                 panel.revalidate();
                 panel.repaint();
             }
-        });
+        };
+        KavanaFrame.getInstance().getContentPane().addComponentListener(contentPaneResizeListener);
     }
 }
