@@ -64,6 +64,7 @@ public class ToolBarLAYOUT extends JPanel{
 	JButton btnTable;
 	JButton btnPageNumberFormat; 
 	JToggleButton btnHeader_Footer;
+	private boolean headerFooterCaretListenerAdded;
 	/** Cache of {@link #fontForDigits} results, keyed by digits, size and style. */
 	private static final java.util.Map<String, Font> DIGIT_FONTS =
 			new java.util.HashMap<String, Font>();
@@ -362,8 +363,6 @@ public class ToolBarLAYOUT extends JPanel{
 		LayoutToolBar.addSeparator(new Dimension(5, 15));
 		LayoutToolBar.add(btnOrientation);
 		LayoutToolBar.addSeparator(new Dimension(5, 15));
-		LayoutToolBar.add(btnMargin);
-		LayoutToolBar.addSeparator(new Dimension(5, 15));
 		LayoutToolBar.add(btnTable);
 		LayoutToolBar.addSeparator(new Dimension(5, 15));
 		LayoutToolBar.add(btnPageNumberFormat);
@@ -441,7 +440,10 @@ public class ToolBarLAYOUT extends JPanel{
 		// Runs once now so the button shows the new region at once, not only after the caret next
 		// moves.
 		syncHeaderFooterButtonToCaret.run();
-		editor.addCaretPositionListener((dot, mark) -> syncHeaderFooterButtonToCaret.run());
+		if (!headerFooterCaretListenerAdded) {
+			headerFooterCaretListenerAdded = true;
+			editor.addCaretPositionListener((dot, mark) -> syncHeaderFooterButtonToCaret.run());
+		}
 	}
 	
 	
