@@ -57,6 +57,7 @@ public class ToolBarPARAGRAPH extends JPanel {
 		textpane = KavanaTextPane.getInstance();
 		setName("ಸ್ವರೂಪ");
 		setOpaque(true);
+		setLayout(new BorderLayout());
 		// UIManager defaults are global, so from here on these button labels apply to every
 		// JOptionPane in the application, including the page-size and margins dialogs below.
 		UIManager.put("OptionPane.yesButtonText", "ಸಂಗ್ರಹ");
