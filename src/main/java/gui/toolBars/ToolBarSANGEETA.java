@@ -198,13 +198,14 @@ public class ToolBarSANGEETA extends JPanel implements ActionListener, LanguageL
 			for (ComponentListener l : rightPaneLayered.getComponentListeners()) {
 				rightPaneLayered.removeComponentListener(l); // prevent duplicates
 			}
-			rightPaneLayered.addComponentListener(new ComponentAdapter() {
+			layeredResizeListener = new ComponentAdapter() {
 				@Override
 				public void componentResized(ComponentEvent e) {
 					nudiPane.setBounds(0, 0, rightPaneLayered.getWidth(), rightPaneLayered.getHeight());
 					nudiPane.revalidate();
 				}
-			});
+			};
+			rightPaneLayered.addComponentListener(layeredResizeListener);
 			rightPaneLayered.repaint();
 			rightPaneLayered.revalidate();
 			break;
