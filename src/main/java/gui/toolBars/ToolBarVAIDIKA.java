@@ -65,6 +65,7 @@ public class ToolBarVAIDIKA extends JToolBar implements ActionListener {
         btnSvarita.setVerticalTextPosition(AbstractButton.CENTER);
         btnSvarita.setHorizontalTextPosition(AbstractButton.CENTER);
         btnSvarita.addActionListener(this);
+        btnSvarita.setActionCommand("1");
         GridBagConstraints gbc1 = new GridBagConstraints();
         gbc1.fill = GridBagConstraints.BOTH;
         gbc1.insets = new Insets(5, 5, 5, 5); // Top, left, bottom, right padding
@@ -79,6 +80,7 @@ public class ToolBarVAIDIKA extends JToolBar implements ActionListener {
         btnAnudatta.setHorizontalTextPosition(AbstractButton.CENTER);
         btnAnudatta.setFont(new Font(defaultFont, Font.PLAIN, (int)(fontSize * 96.0 / 72.0 )) );
         btnAnudatta.addActionListener(this);
+        btnAnudatta.setActionCommand("2");
         GridBagConstraints gbc2 = new GridBagConstraints();
         gbc2.fill = GridBagConstraints.BOTH;
         gbc2.insets = new Insets(5, 5, 5, 5); // Top, left, bottom, right padding
