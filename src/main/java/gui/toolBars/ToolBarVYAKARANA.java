@@ -68,6 +68,8 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 	private JButton RoopaNishpattiButton;
 	
 	private JLayeredPane layeredPane;
+	private ComponentAdapter layeredPaneResizeListener;
+	private ComponentAdapter frameResizeListener;
 	/**
 	 * The status bar singleton is captured once here; the selection checks below fetch it again
 	 * through getInstance.
@@ -577,9 +579,11 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 		// The panel starts 10 px from the left edge. For a 400 px wide pane, rightWidth is 390, so
 		// x is 10.
 		panel.setBounds(totalWidth-rightWidth,0,rightWidth,height);
-		// Each call adds two more listeners and none is removed, so every panel ever passed here
-		// keeps getting resized on later resize events.
-		layeredPane.addComponentListener(new ComponentAdapter() {
+		// Each call replaces the two listeners added by the previous call, so only the latest
+		// panel keeps getting resized on later resize events.
+		layeredPane.removeComponentListener(layeredPaneResizeListener);
+		KavanaFrame.getInstance().getContentPane().removeComponentListener(frameResizeListener);
+		layeredPane.addComponentListener(layeredPaneResizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
 				int width = layeredPane.getWidth();
@@ -592,13 +596,12 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 			}			
 		});
 		
-		KavanaFrame.getInstance().getContentPane().addComponentListener(new ComponentAdapter() {
+		KavanaFrame.getInstance().getContentPane().addComponentListener(frameResizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
-				// This sizes the panel to the frame's content pane rather than the layered pane,
-				// so it can disagree with the layered pane listener, depending on which one fires
-				// last.
-				Dimension newSize = KavanaFrame.getInstance().getContentPane().getSize();
+				// This sizes the panel to the layered pane whenever the frame's content pane is
+				// resized.
+				Dimension newSize = layeredPane.getSize();
 				int newRightWidth = newSize.width-5;
 				panel.setBounds(newSize.width-newRightWidth, 0, newRightWidth, newSize.height);
 				panel.revalidate();
