@@ -492,12 +492,13 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 			boolean foundStart = false;
 			int findLengthStart = patterenStart.length();
 			String match;
+			boolean wrapped = false;
 
-			// The search starts at the caret. It wraps to the start of the document only when too
-			// few characters are left after the caret to hold the marker, so a marker that lies
-			// wholly before the caret is not found.
+			// The search starts at the caret. It wraps once to the start of the document when the
+			// end is reached without a match, so a marker that lies before the caret is also found.
 			if (posStart + findLengthStart > doc.getLength()) {
 				posStart = 0;
+				wrapped = true;
 			}
 
 			while (posStart + findLengthStart <= doc.getLength()) {
@@ -507,6 +508,10 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 					break;
 				}
 				posStart++;
+				if (!wrapped && posStart + findLengthStart > doc.getLength()) {
+					posStart = 0;
+					wrapped = true;
+				}
 			}
 
 			// The end marker is searched only after the start marker, so an end marker that comes
