@@ -344,7 +344,7 @@ public class PanelUddhistaPratyaya extends JPanel {
 		// as the fallback.
 		Preferences prefs = Preferences.userRoot().node(this.getClass().getName());
 		JFileChooser jfc = new JFileChooser((prefs.get(LAST_USED_FOLDER, new File(".").getAbsolutePath())));
-		jfc.setCurrentDirectory(new File("."));
+		jfc.setCurrentDirectory(new File(prefs.get(LAST_USED_FOLDER, new File(".").getAbsolutePath())));
 		jfc.setDialogTitle("ಪಥದ ಆಯ್ಕೆ");
 		// Only folders can be picked; the output is written into the chosen folder.
 		jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -354,6 +354,7 @@ public class PanelUddhistaPratyaya extends JPanel {
 		if (jfc.showOpenDialog(this.getParent()) == JFileChooser.APPROVE_OPTION) {
 			jfc.getCurrentDirectory();
 			File selection = jfc.getSelectedFile();
+			prefs.put(LAST_USED_FOLDER, selection.getAbsolutePath());
 			// The path ends with a separator, so it is passed on as a folder prefix.
 			filePath = selection.getAbsolutePath() + File.separator;
 			
