@@ -171,7 +171,7 @@ public class InputOutput {
 			protected JDialog createDialog (Component parent) throws HeadlessException  {
 			    JDialog dialog = super.createDialog(parent);
 			    try { // Failing to load the icon should not prevent the FileChooser from loading
-			    	BufferedImage img = ImageIO.read(getClass().getResourceAsStream("/Resources/logo.png"));
+			    	BufferedImage img = ImageIO.read(getClass().getResource("/Resources/logo.png"));
 					dialog.setIconImage(img);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -238,7 +238,7 @@ public class InputOutput {
 			protected JDialog createDialog (Component parent) throws HeadlessException  {
 			    JDialog dialog = super.createDialog(parent);
 			    try { // Failing to load the icon should not prevent the FileChooser from loading
-			    	BufferedImage img = ImageIO.read(getClass().getResourceAsStream("/Resources/logo.png"));
+			    	BufferedImage img = ImageIO.read(getClass().getResource("/Resources/logo.png"));
 					dialog.setIconImage(img);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -305,7 +305,7 @@ public class InputOutput {
 			// reset after a failed import as well.
 			textPane.setBusy(true);
 			
-			try { if(fileExt.equals("pdf")) {
+			try { if(fileExt.equalsIgnoreCase("pdf")) {
 				
 				// Import PDF file
 				PdfImporter.importPdf(iDFile, textPane, opts, null);
@@ -321,6 +321,7 @@ public class InputOutput {
 				System.out.println("Import threw: " + e.getClass().getName());
 				System.out.println("Message: " + e.getMessage());
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(textPane, "Import failed: " + e.getMessage(), "Import", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			textPane.setBusy(false);
@@ -428,6 +429,13 @@ public class InputOutput {
 			// Guarantees the written file carries the chosen filter's extension, e.g. "notes" with
 			// the txt filter becomes "notes.txt".
 			File savedFile = appendExtensionIfMissing(jfc.getSelectedFile(), jfc.getFileFilter());
+			if(savedFile.exists())
+			{
+				int choice = JOptionPane.showConfirmDialog(textPane,
+						"ಕಡತವ \"" + savedFile.getName() + "\" ಈಗಾಗಲೆ ಲಭ್ಯವಿದೆ.\n \u0cac\u0ca6\u0cb2\u0cbe\u0cb9\u0cbf\u0cb8\u0cb2\u0cc7?", "File Already Exists",
+						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				if(choice != JOptionPane.YES_OPTION) return;
+			}
 			textPane.saveToFile(savedFile);
 			
 			
@@ -570,7 +578,7 @@ public class InputOutput {
 		String name = file.getName().toLowerCase(Locale.ROOT);
 		
 		if (name.endsWith(".txt")) {
-			try (Stream<String> lines = Files.lines(file.toPath())) {
+			try (Stream<String> lines = Files.lines(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
 				long lineCount = lines.count();
 				// Integer division floors the result, e.g. 100 lines gives 2 pages. Math.max keeps
 				// empty or short files at 1 page rather than 0.
@@ -770,12 +778,16 @@ public class InputOutput {
 	    String path = textPane.getFileName();
 	    // Strips only the last extension, e.g. "book.v2.xdk" gives "book.v2.pdf". An unsaved
 	    // document (null name) defaults to "Untitled.pdf".
-	    String baseName = path != null ? new File(path).getName().replaceFirst("\\.[^.]+$", "") : "Untitled";
+	    String baseName = path != null && !path.isEmpty() ? new File(path).getName().replaceFirst("\\.[^.]+$", "") : "Untitled";
 	    chooser.setSelectedFile(new File(baseName + ".pdf"));
 	    
 	    if(chooser.showSaveDialog(textPane) == JFileChooser.APPROVE_OPTION)
 	    {
 	    	File file = chooser.getSelectedFile();
+	    	if(!file.getName().toLowerCase().endsWith(".pdf"))
+	    	{
+	    		file = new File(file.getParentFile(), file.getName() + ".pdf");
+	    	}
 	    	if(file.exists())
 	    	{
 	    		int choice = JOptionPane.showConfirmDialog(textPane,
