@@ -518,9 +518,9 @@ public final class PdfImporter {
 		if (options != null && !options.autoDownloadLanguages) {
 			// Without automatic downloads, OCR runs without --tessdata-dir, so the check uses
 			// Tesseract's own language listing too.
-			String langs = runProcess(options.perPageTimeoutSeconds, toolCommand("tesseract"), "--list-langs");
+			Set<String> installed = installedLanguages(options);
 			for (String lang : options.ocrLanguage.split("\\+")) {
-				if (!langs.contains(lang)) {
+				if (!installed.contains(lang)) {
 					throw new MissingDependencyException("Tesseract language pack '" + lang
 						+ "' isn't installed (checked 'tesseract --list-langs') and options.autoDownloadLanguages is false. Either set autoDownloadLanguages = true (the default) to fetch it automatically, or install it yourself, e.g. Debian/Ubuntu: 'apt install tesseract-ocr-"
 						+ lang + "'.");
@@ -530,6 +530,14 @@ public final class PdfImporter {
 	}
 
 	private static final AtomicBoolean setupInstructionsShownThisSession = new AtomicBoolean(false);
+
+	/** Language codes listed by {@code tesseract --list-langs}, one per output line. */
+	private static Set<String> installedLanguages(Options options) throws IOException, InterruptedException {
+		Set<String> installed = new HashSet<>();
+		String langs = runProcess(options.perPageTimeoutSeconds, toolCommand("tesseract"), "--list-langs");
+		for (String line : langs.split("\\R")) installed.add(line.strip());
+		return installed;
+	}
 
 	/** Like {@link #checkDependencies}, but only for {@code tesseract} (image import). */
 	public static void checkOcrDependencies(Options options) throws IOException {
@@ -657,6 +665,7 @@ public final class PdfImporter {
 	    
 	    try {
 	        downloadLanguage(langName, options);
+	        if (!options.autoDownloadLanguages && !installedLanguages(options).contains(langName)) return;
 	        List<String> newLangs = new ArrayList<>();
 	        // The detected language is listed first, and the COMBINED strategy then runs it
 	        // together with the configured ones in one pass.
@@ -665,6 +674,9 @@ public final class PdfImporter {
 	        options.ocrLanguage = String.join("+", newLangs);
 	        options.multiLanguageStrategy = MultiLanguageStrategy.COMBINED;
 	    } catch (IOException e) {
+	        return;
+	    } catch (InterruptedException e) {
+	        Thread.currentThread().interrupt();
 	        return;
 	    }
 	}
@@ -828,6 +840,8 @@ public final class PdfImporter {
 			try {
 				String bboxText = extractPageTextViaBbox(pdfFile, page, options);
 				if (bboxText != null) return bboxText;
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				// fall back to plain extraction
 			}
@@ -2153,7 +2167,16 @@ public final class PdfImporter {
 		stdoutThread.start();
 		stderrThread.start();
 
-		boolean finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+		boolean finished;
+		try
+		{
+			finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			process.destroyForcibly();
+			throw e;
+		}
 		if (!finished)
 		{
 			// On timeout the child is killed and the reader threads are left to finish when its
