@@ -656,9 +656,9 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 	}
 
 	/**
-	 * Removes the first raaga block found at or after the caret. If the start marker cannot fit
-	 * between the caret and the end of the document, the search restarts from offset 0. A block
-	 * that lies wholly before the caret is not found otherwise.
+	 * Removes the first raaga block found at or after the caret. When the end of the document is
+	 * reached without a start marker, the search restarts once from offset 0, so a block that
+	 * lies before the caret is found too.
 	 */
 	public void cleanRaaga(JTextPane textPane) throws BadLocationException {
 		String patterenStart = "===============ರಾಗ========================";
@@ -675,8 +675,11 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 
 			boolean foundStart = false;
 			int findLengthStart = patterenStart.length() + 0;
-			if (posStart + findLengthStart > doc.getLength())
+			boolean wrapped = false;
+			if (posStart + findLengthStart > doc.getLength()) {
 				posStart = 0;
+				wrapped = true;
+			}
 			// The search steps one char at a time, comparing a substring of the marker's length
 			// (in chars) at each offset.
 			while (posStart + findLengthStart <= doc.getLength()) {
@@ -686,6 +689,10 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 					break;
 				}
 				posStart++;
+				if (!wrapped && posStart + findLengthStart > doc.getLength()) {
+					posStart = 0;
+					wrapped = true;
+				}
 			}
 
 			// The end marker is searched for only after the start marker. Without it, nothing is
