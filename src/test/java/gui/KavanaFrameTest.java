@@ -298,6 +298,11 @@ class KavanaFrameTest {
 		assertNull(pane.getFileName());
 		assertTrue(pane.isDirty());
 		assertEquals(saved.toString(), recent());
+
+		// Saving as over an existing file asks first; No leaves the file as it was.
+		document("ಹೊಸ", saved.toString(), true);
+		run(() -> new InputOutput().saveToFileDialog(), choose(saved.toFile()), answer(JOptionPane.NO_OPTION));
+		assertEquals("!?ಕವನ", Files.readString(saved).strip());
 	}
 
 	static int pdfPages(Path pdf) throws Exception {
@@ -351,6 +356,9 @@ class KavanaFrameTest {
 		assertEquals(2, pdfPages(toc));
 		String status = find(KavanaStatusBar.getInstance(), JLabel.class).getText();
 		assertTrue(status.contains(" 1 ") && status.contains("toc.pdf"), status);
+		// A name typed without .pdf gets it, so the same file is asked about before it is replaced.
+		run(() -> new InputOutput().saveToPDFwithTOC(), choose(dir.resolve("toc").toFile()), answer(JOptionPane.NO_OPTION));
+		assertFalse(Files.exists(dir.resolve("toc")));
 	}
 
 	@Test
@@ -388,5 +396,11 @@ class KavanaFrameTest {
 		run(() -> new InputOutput().readPDFFile(), choose(pdf));
 		t = text();
 		assertTrue(t.contains("ಹಸಿರು ಮರ ಕವನ") && t.contains("Kannada poem"), t);
+
+		// An upper-case extension is still read as a PDF.
+		Path upper = Files.copy(pdf.toPath(), dir.resolve("SCAN.PDF"));
+		SwingUtilities.invokeAndWait(() -> pane.setPlainText(""));
+		run(() -> new InputOutput().readPDFFile(), choose(upper.toFile()));
+		assertTrue(text().contains("Kannada poem"), text());
 	}
 }

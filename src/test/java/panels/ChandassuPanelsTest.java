@@ -178,16 +178,21 @@ class ChandassuPanelsTest {
 			String analysed = textPane.getPlainText();
 			click(chandassu, "ಸ್ವಚ್ಛ");
 			String cleaned = textPane.getPlainText();
+			textPane.setCaretOffset(utpala.length());
+			find(chandassu, AbstractButton.class, "\ue005").doClick();
+			String svarita = textPane.getPlainText();
 			click(chandassu, "ಸ್ವರಚನೆ");
 			String swarachane = LayeredPaneRight.getInstance().getComponent(0).getClass().getSimpleName();
 			click(chandassu, "ಮೇರು ಪ್ರಸ್ತಾರ");
 			String meru = LayeredPaneRight.getInstance().getComponent(0).getClass().getSimpleName();
-			return new String[] {analysed, cleaned, swarachane, meru};
+			return new String[] {analysed, cleaned, swarachane, meru, svarita};
 		});
 		assertEquals(utpala + "\n⟦ ಅನುಪ್ರಾಸ: ಲ (4) ⟧\n⟦ —UU —U— UUU —UU —UU —U— U — | ಭ ರ ನ ಭ ಭ ರ ಲ ಗ | 20 ಅಕ್ಷರ, 28 ಮಾತ್ರೆ | ಉತ್ಪಲಮಾಲೆ ⟧",
 				texts[0]);
 		assertEquals(utpala, texts[1]);
 		assertEquals("SwarachitaChandassu", texts[2]);
 		assertEquals("PanelMeruPrastara", texts[3]);
+		// The svarita button puts its mark at the caret, with no space before it.
+		assertEquals(utpala + "\ue005", texts[4]);
 	}
 }

@@ -217,6 +217,16 @@ class SangeetaTest {
 		copy.setCaretPosition(0);
 		panel.cleanRaaga(copy);
 		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
+
+		// With the caret after the block and text still after the caret, the search wraps round.
+		copy.setText(text + "ಕೊನೆ ".repeat(20));
+		copy.setCaretPosition(text.length());
+		panel.cleanRaaga(copy);
+		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
+		copy.setText(text + "ಕೊನೆ ".repeat(20));
+		copy.setCaretPosition(text.length());
+		new PanelParivartane().cleanRaaga(copy);
+		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
 	}
 
 	@Test
