@@ -27,7 +27,6 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -84,7 +83,7 @@ public class InputOutput {
 		String title = "\u0cb8\u0c82\u0c97\u0ccd\u0cb0\u0cb9\u0cb5\u0cbe\u0c97\u0ca6 \u0cac\u0ca6\u0cb2\u0cbe\u0cb5\u0ca3\u0cc6\u0c97\u0cb3\u0cc1";
 		JLabel msgLabel = new JLabel(prompt);
 		// Converts the point size to pixels at 96 dpi, so 12 pt becomes 12*96/72 = 16 px.
-		msgLabel.setFont(new Font(defaultFont, Font.PLAIN, (int)(FontSettings.defaultFontSize*96/72)));
+		msgLabel.setFont(new Font(defaultFont, Font.PLAIN, FontSettings.defaultFontSize*96/72));
 		int choice = JOptionPane.showConfirmDialog(KavanaFrame.getInstance(), msgLabel, title, JOptionPane.YES_NO_CANCEL_OPTION);
 		// Closing the dialog with the window button counts as Cancel, so the caller aborts rather
 		// than discarding.
@@ -143,11 +142,10 @@ public class InputOutput {
 	
 	public void loadFile()
 	{
-		String fileContentString="";
 	    // UIManager defaults are global. They must be set before the JFileChooser is constructed,
 	    // because its UI reads them at creation, and they stay in effect for later dialogs and
 	    // labels.
-	    UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, (int)(FontSettings.defaultFontSize*96/72)));
+	    UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, FontSettings.defaultFontSize*96/72));
 		
 	    UIManager.put("FileChooser.openButtonText", "ಆರಂಭ");
 	    UIManager.put("FileChooser.cancelButtonText", "ಮರೆ"); 
@@ -253,10 +251,10 @@ public class InputOutput {
         jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
  		
         jfc.setAcceptAllFileFilterUsed(false);
-        FileNameExtensionFilter xdkFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
- 		jfc.addChoosableFileFilter(xdkFilter);
+        FileNameExtensionFilter pdfFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
+ 		jfc.addChoosableFileFilter(pdfFilter);
  		jfc.addChoosableFileFilter(new FileNameExtensionFilter("Image Files (*.png, *.jpg, *.jpeg, *.gif, *.bmp)", "png", "jpg", "jpeg", "gif", "bmp"));
- 		jfc.setFileFilter(xdkFilter);
+ 		jfc.setFileFilter(pdfFilter);
  		String fname = "";
  		
  		int extIndex = -1;
@@ -366,7 +364,7 @@ public class InputOutput {
 		
 		int extIndex = -1;
 
-		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, (int)(FontSettings.defaultFontSize*96/72)));
+		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, FontSettings.defaultFontSize*96/72));
 		
 	    UIManager.put("FileChooser.saveButtonText", "ಸಂಗ್ರಹ"); 
 	    UIManager.put("FileChooser.cancelButtonText", "ಮರೆ"); 
@@ -393,7 +391,6 @@ public class InputOutput {
 		};
 
         jfc.setDialogTitle("ಪ್ರತಿಯ ಸಂಗ್ರಹ");
-        ImageIcon icon = new ImageIcon("/Resources/logo.png");
         
  		FileNameExtensionFilter xdkFilter = new FileNameExtensionFilter("Kavana Document (*.xdk)", "xdk");
  		FileNameExtensionFilter odtFilter = new FileNameExtensionFilter("OpenDocument Text (*.odt)", "odt");
@@ -663,7 +660,7 @@ public class InputOutput {
 	
 	public void saveToPDF()
 	{
-		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, (int)(FontSettings.defaultFontSize*96/72)));
+		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, FontSettings.defaultFontSize*96/72));
 		
 	    UIManager.put("FileChooser.saveButtonText", "ಸಂಗ್ರಹ");
 	    UIManager.put("FileChooser.cancelButtonText", "ಮರೆ");
@@ -692,10 +689,9 @@ public class InputOutput {
 	    
 	    chooser.setDialogTitle("ಪ್ರತಿಯ ಸಂಗ್ರಹ");
 
-		ImageIcon icon = new ImageIcon("/Resources/logo.png");
-	    FileNameExtensionFilter xdkFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
-	    chooser.addChoosableFileFilter(xdkFilter);
-	    chooser.setFileFilter(xdkFilter);
+	    FileNameExtensionFilter pdfFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
+	    chooser.addChoosableFileFilter(pdfFilter);
+	    chooser.setFileFilter(pdfFilter);
 	    
 	    if(chooser.showSaveDialog(textPane) == JFileChooser.APPROVE_OPTION)
 	    {
@@ -736,7 +732,7 @@ public class InputOutput {
 			return;
 		}
 		
-		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, (int)(FontSettings.defaultFontSize*96/72)));
+		UIManager.put("Label.font", new Font(defaultFont, Font.PLAIN, FontSettings.defaultFontSize*96/72));
 		
 	    UIManager.put("FileChooser.saveButtonText", "ಸಂಗ್ರಹ");
 	    UIManager.put("FileChooser.cancelButtonText", "ಮರೆ");
@@ -765,10 +761,9 @@ public class InputOutput {
 	    
 	    chooser.setDialogTitle("ಪ್ರತಿಯ ಸಂಗ್ರಹ");
 
-		ImageIcon icon = new ImageIcon("/Resources/logo.png");
-	    FileNameExtensionFilter xdkFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
-	    chooser.addChoosableFileFilter(xdkFilter);
-	    chooser.setFileFilter(xdkFilter);
+	    FileNameExtensionFilter pdfFilter = new FileNameExtensionFilter("pdf documents (*.pdf)", "pdf");
+	    chooser.addChoosableFileFilter(pdfFilter);
+	    chooser.setFileFilter(pdfFilter);
 	    // Entries are read from the navigator before the dialog opens, so the TOC reflects the
 	    // headings at the time of the request, whichever tab the navigator shows.
 	    List<KavanaTextPane.TocEntry> tocEntries = navPane.getAllEntriesAsToc();
