@@ -332,14 +332,14 @@ public final class PdfImporter {
 							sawOrphanedMarkEvidence = hasOrphanedCombiningMarkEvidence(directText, options);
 						}
 					}
-					boolean imageInserted;
+					boolean wasImagePage;
 					if (treatAsTextPage) {
-						imageInserted = false;
+						wasImagePage = false;
 						insertReflowedText(editor, directText, options);
 					} else {
-						// imageInserted really means the page took the OCR path; it stays true
-						// whether OCR text, the page image or nothing was inserted.
-						imageInserted = true;
+						// The page took the OCR path, so it counts as an image page whether OCR
+						// text, the page image or nothing was inserted.
+						wasImagePage = true;
 						if (pageImage == null) pageImage = rasterizePage(pdfFile, page, options, scratchDir);
 						OcrResult result = (pageImage == null) ? null : ocrImageWithConfidence(pageImage, options);
 						// A page whose text-layer extraction was flagged as
@@ -356,7 +356,7 @@ public final class PdfImporter {
 						if (hadTextButFlaggedIncomplete && result != null && result.avgConfidence() < requiredOcrConfidenceToOverride) {
 							// OCR wasn't confident enough, so the flagged-but-present text layer
 							// is used and the page reports as a text page.
-							imageInserted = false;
+							wasImagePage = false;
 							insertReflowedText(editor, directText, options);
 						} else {
 						String ocrText = (result == null) ? "" : result.text();
@@ -376,7 +376,7 @@ public final class PdfImporter {
 						// by the same blank line ordinary paragraphs use.
 						editor.insertTextAtCaret("\n\n");
 					}
-					if (progress != null) progress.onPageImported(page, total, imageInserted);
+					if (progress != null) progress.onPageImported(page, total, wasImagePage);
 				} finally {
 					options.ocrLanguage = savedOcrLanguage;
 					options.multiLanguageStrategy = savedStrategy;
@@ -2530,7 +2530,7 @@ public final class PdfImporter {
 	    // ASCII-only, so DELIBERATE_BREAK_MARKER never ends a block.
 	    String[] blocks = normalized.split("\n\\s*\n+");
 	    List<PageElement> paragraphs = new ArrayList<>();
-	    Pattern lineSplitter = Pattern.compile("[\n\u2028]");
+	    Pattern lineSplitter = Pattern.compile("[\n" + DELIBERATE_BREAK_MARKER + "]");
 
 	    for (String block : blocks) {
 	        String strippedBlock = block.strip();
