@@ -776,7 +776,7 @@ public class KavanaAramba {
 			int g = GANA.indexOf(c);
 			if (g >= 0) {
 				laghuGuru.append(GANA_LAGHU_GURU[g]);
-			} else if (c == 'U' || c == 'u') {
+			} else if (c == LAGHU || c == 'u') {
 				laghuGuru.append(LAGHU);
 			} else if (c == GURU || c == '-') {
 				laghuGuru.append(GURU);
