@@ -5462,20 +5462,20 @@ private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.B
 			runAs.addAttribute(TextAttribute.FONT, primaryFont, 0, run.length());
 			// Group consecutive clusters with the same displayability; groups the primary
 			// font can't display get the fallback font.
-			for (int fk = 0; fk < run.length(); ) {
+			for (int fallbackStart = 0; fallbackStart < run.length(); ) {
 				// cluster[0] is the cluster's end within the run; cluster[1] == 1 means the
 				// primary font can display it.
-				int[] cluster = clusterEndAndDisplayable(para, i, fk, run.length(), primaryFont);
+				int[] cluster = clusterEndAndDisplayable(para, i, fallbackStart, run.length(), primaryFont);
 				boolean canDisplay = cluster[1] == 1;
-				int fm = cluster[0];
-				while (fm < run.length()) {
-					int[] nextCluster = clusterEndAndDisplayable(para, i, fm, run.length(), primaryFont);
+				int fallbackEnd = cluster[0];
+				while (fallbackEnd < run.length()) {
+					int[] nextCluster = clusterEndAndDisplayable(para, i, fallbackEnd, run.length(), primaryFont);
 					if ((nextCluster[1] == 1) != canDisplay) break;
-					fm = nextCluster[0];
+					fallbackEnd = nextCluster[0];
 				}
 				if (!canDisplay)
-					runAs.addAttribute(TextAttribute.FONT, fallbackFont(style), fk, fm);
-				fk = fm;
+					runAs.addAttribute(TextAttribute.FONT, fallbackFont(style), fallbackStart, fallbackEnd);
+				fallbackStart = fallbackEnd;
 			}
 			TextLayout layout = new TextLayout(runAs.getIterator(), frc);
 			float prev = 0;
@@ -7110,11 +7110,11 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
         int lineH = fm.getAscent() + fm.getDescent() + fm.getLeading();
         // The line is chosen by y and clamped, so clicks above or below the block snap to its
         // first or last line. Math.max(1, lineH) avoids dividing by a zero line height.
-        int taps = Math.max(0, Math.min(L.length - 1, (my - blockTopY) / Math.max(1, lineH)));
-        int startX = pageXFor(pageI) + hfLineStartX(pageI, isHeader, L, taps, fm);
+        int lineIdx = Math.max(0, Math.min(L.length - 1, (my - blockTopY) / Math.max(1, lineH)));
+        int startX = pageXFor(pageI) + hfLineStartX(pageI, isHeader, L, lineIdx, fm);
         int relX = mx - startX;
-        int col = hfCharIndexAtX(L[taps], font, relX);
-        return hfIndexForLineAndCol(L, taps, col);
+        int col = hfCharIndexAtX(L[lineIdx], font, relX);
+        return hfIndexForLineAndCol(L, lineIdx, col);
     }
 
 
@@ -11456,7 +11456,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
                 refreshCrossReferences();
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -12362,7 +12362,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 				throw new IOException("Failed to write .xdk XML", e);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrowUnchecked(thrown);
 		}
 	}
 
@@ -12906,8 +12906,8 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
 		hasCrossReferences = true;
 		refreshCrossReferences();
 	    }
-	} catch (Throwable undeclared$) {
-	    throw rethrow$(undeclared$);
+	} catch (Throwable thrown) {
+	    throw rethrowUnchecked(thrown);
 	}
     }
 
@@ -12916,7 +12916,7 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
      * the compiler infers an unchecked T at each call.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
         throw (T) t;
     }
 
@@ -13113,8 +13113,8 @@ public static final class TocEntry {
             try { c = new Color(Integer.parseInt(hex, 16)); } catch (NumberFormatException ignored) {}
         }
         int sz = fallback.fontSize;
-        String sszStr = reader.getAttributeValue(null, prefix + "FontSize");
-        if (sszStr != null) { try { sz = Integer.parseInt(sszStr); } catch (NumberFormatException ignored) {} }
+        String fontSizeStr = reader.getAttributeValue(null, prefix + "FontSize");
+        if (fontSizeStr != null) { try { sz = Integer.parseInt(fontSizeStr); } catch (NumberFormatException ignored) {} }
         String fam = reader.getAttributeValue(null, prefix + "FontFamily");
         if (fam == null) fam = fallback.fontFamily;
         return TextStyle.of(b, i, u, s, TextStyle.BaselineShift.NORMAL, c, null, fam, sz);
@@ -13448,7 +13448,7 @@ public static final class TocEntry {
     }
 
         
-    public Book createBookWithToc(List<TocEntry> tocEntries, Collection<Integer> tocPageBreaksBefore) {
+    public Book createBookWithToc(List<TocEntry> tocEntries, Collection<Integer> pagesBeforeToc) {
         Book book = new Book();
             
         // Portrait format
@@ -13466,23 +13466,23 @@ public static final class TocEntry {
         int tocPages = tocPrintable.getTocPageCount();
         
         // pages that go before the TOC
-        boolean[] tocPageBreak = frontPageFlags(tocPageBreaksBefore, Math.max(1, totalPages));
+        boolean[] isFront = frontPageFlags(pagesBeforeToc, Math.max(1, totalPages));
 
         // landscape format: same sheet with width and height swapped
         PageFormat pfLandscape = new PageFormat();
-    	Paper paper2 = pfLandscape.getPaper();
-    	paper2.setSize(h, w);
-    	paper2.setImageableArea(0, 0, h, w);
-    	pfLandscape.setPaper(paper2);
+    	Paper landscapePaper = pfLandscape.getPaper();
+    	landscapePaper.setSize(h, w);
+    	landscapePaper.setImageableArea(0, 0, h, w);
+    	pfLandscape.setPaper(landscapePaper);
         
     	// compute slots of real pages
     	int realIndex = 0;
     	// Pages flagged here are printed ahead of the TOC.
-    	for (boolean b : tocPageBreak) if (b) realIndex++; // pre TOC pages
+    	for (boolean b : isFront) if (b) realIndex++; // pre TOC pages
     	final int frontCount = realIndex;
     	// pagePos gives the slot of each document page; slot inverts it to give the document page
     	// at each slot.
-    	int[] pagePos = pageSlotsWithTocInserted(tocPageBreak, 0); // slot of each page
+    	int[] pagePos = pageSlotsWithTocInserted(isFront, 0); // slot of each page
     	int[] slot = new int[pagePos.length]; for (int i = 0; i < pagePos.length; i++) slot[pagePos[i]] = i; // page at each slot
         // merge
         for (int phys = 0; phys < pagePos.length + tocPages; phys++) {
@@ -15567,20 +15567,20 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             }
         }
 
-        GlyphRegistry bank = new GlyphRegistry();
+        GlyphRegistry registry = new GlyphRegistry();
 
 		// Pre-build every TOC and document page so that all glyphs reach the
 		// registry, and record the first spot of each comment.
         for (int ti = 0; ti < tocPageCount; ti++) {
             // This pass is only for glyph registration; its content string and the throwaway maps
             // are discarded.
-            buildTocPageContent(ti, entries, tocPageStart, tocRowH, scale, pageH, fontAlias, bank, new LinkedHashMap<>(), new ArrayList<>());
+            buildTocPageContent(ti, entries, tocPageStart, tocRowH, scale, pageH, fontAlias, registry, new LinkedHashMap<>(), new ArrayList<>());
         }
         Map<Long, Object[]> comment1stSpot = new LinkedHashMap<>();
         for (int dp = 0; dp < docGuiPages; dp++) {
             List<Object[]> pageSpots = new ArrayList<>();
-            buildPdfPageContent(dp, scale, fontAlias, bank, pageSpots);
-            buildPdfHeaderFooterContent(dp, scale, fontAlias, bank);
+            buildPdfPageContent(dp, scale, fontAlias, registry, pageSpots);
+            buildPdfHeaderFooterContent(dp, scale, fontAlias, registry);
             for (Object[] spot : pageSpots) {
                 // Pages are visited in ascending order, so putIfAbsent keeps each comment's first
                 // page. The stored spot is {doc page, spot[1], spot[2]}.
@@ -15591,12 +15591,12 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         // freeze it before the page content is built again.
 
         int[] objNumHolder = new int[] {nextObj};
-        EmbeddedFontLayout embeddedLayout = allocateEmbeddedFontObjects(bank, objNumHolder);
+        EmbeddedFontLayout embeddedLayout = allocateEmbeddedFontObjects(registry, objNumHolder);
         nextObj = objNumHolder[0];
-        bank.aliasByBankKey.putAll(embeddedLayout.alias);
+        registry.aliasByBankKey.putAll(embeddedLayout.alias);
         // Aliases are merged before freezing. The second build pass below must touch only glyphs
         // seen in the first pass.
-        bank.finalized = true;
+        registry.finalized = true;
 
         Map<Image, byte[]> pdfImages = collectPdfImages();
         // Keyed by Image instance identity, not by equals.
@@ -15622,12 +15622,12 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
 
 		// ── comment annotation objects (one per comment, on its first page) ───
         List<Long> comment1stOrder = new ArrayList<>(comment1stSpot.keySet());
-        int[] annotObjArr2 = new int[comment1stOrder.size()];
-        for (int ti = 0; ti < annotObjArr2.length; ti++) {
-            annotObjArr2[ti] = nextObj++;
+        int[] commentAnnotObjNums = new int[comment1stOrder.size()];
+        for (int ti = 0; ti < commentAnnotObjNums.length; ti++) {
+            commentAnnotObjNums[ti] = nextObj++;
         }
 
-		// page-slot index → indices into {@code annotObjArr2} that live on that page
+		// page-slot index → indices into {@code commentAnnotObjNums} that live on that page
         Map<Integer, List<Integer>> annotsByDocPdfPage = new HashMap<>();
         for (int ci = 0; ci < comment1stOrder.size(); ci++) {
             Object[] spot = comment1stSpot.get(comment1stOrder.get(ci));
@@ -15691,7 +15691,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             // Standard Type1 base fonts named by key, not embedded, using WinAnsi encoding.
             writeObj(bos, fe.getValue(), "<< /Type /Font /Subtype /Type1 /BaseFont /" + fe.getKey() + " /Encoding /WinAnsiEncoding >>");
         }
-        writeEmbeddedFontObjects(bos, offsets, bank, embeddedLayout);
+        writeEmbeddedFontObjects(bos, offsets, registry, embeddedLayout);
         writePdfImageObjects(bos, offsets, pdfImages, pdfImageObj);
 
         // One font dictionary is shared by every page, TOC pages included.
@@ -15710,7 +15710,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         Map<Integer, double[]> tocEntryRectPdf = new LinkedHashMap<>();
         for (int ti = 0; ti < tocPageCount; ti++) {
             List<Integer> annotEntryIdxs = new ArrayList<>();
-            String tocContent = buildTocPageContent(ti, entries, tocPageStart, tocRowH, scale, pageH, fontAlias, bank, tocEntryRectPdf, annotEntryIdxs);
+            String tocContent = buildTocPageContent(ti, entries, tocPageStart, tocRowH, scale, pageH, fontAlias, registry, tocEntryRectPdf, annotEntryIdxs);
             // ISO-8859-1 encoding turns any char above 0xFF into '?', so content streams must hold
             // only single-byte characters.
             byte[] tocBytes = tocContent.getBytes(StandardCharsets.ISO_8859_1);
@@ -15738,8 +15738,8 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
 
 		// document pages
         for (int dpdf = 0; dpdf < docGuiPages; dpdf++) {
-            String pageContent = buildPdfPageContent(dpdf, scale, fontAlias, bank, pdfImageAlias);
-            pageContent += buildPdfHeaderFooterContent(dpdf, scale, fontAlias, bank);
+            String pageContent = buildPdfPageContent(dpdf, scale, fontAlias, registry, pdfImageAlias);
+            pageContent += buildPdfHeaderFooterContent(dpdf, scale, fontAlias, registry);
             byte[] pageBytes = pageContent.getBytes(StandardCharsets.ISO_8859_1);
             int pdfIdx = docToPdf.applyAsInt(dpdf);
             // Document pages may have their own size; TOC pages always use the default page size.
@@ -15753,7 +15753,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 if (annotIdxs != null && !annotIdxs.isEmpty()) {
                     StringBuilder r = new StringBuilder(" /Annots [ ");
                     for (int ai : annotIdxs) {
-                        r.append(annotObjArr2[ai]).append(" 0 R ");
+                        r.append(commentAnnotObjNums[ai]).append(" 0 R ");
                     }
                     r.append("]");
                     commentAnnotRefs = r.toString();
@@ -15761,9 +15761,9 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             }
 
             offsets[pageObjArr[pdfIdx]] = bos.size();
-            String dp0 = "<< /Type /Page /Parent " + objPages + " 0 R" + " /MediaBox [0 0 " + fmt(docPageW) + " " + fmt(docPageH) + "]" + " /Resources << /Font " + fontDict
+            String pageDict = "<< /Type /Page /Parent " + objPages + " 0 R" + " /MediaBox [0 0 " + fmt(docPageW) + " " + fmt(docPageH) + "]" + " /Resources << /Font " + fontDict
                     + " /XObject " + xobjDict + " >>" + " /Contents " + contentObjArr[pdfIdx] + " 0 R" + commentAnnotRefs + " >>";
-            writeObj(bos, pageObjArr[pdfIdx], dp0);
+            writeObj(bos, pageObjArr[pdfIdx], pageDict);
 
             offsets[contentObjArr[pdfIdx]] = bos.size();
             writeStreamObj(bos, contentObjArr[pdfIdx], pageBytes);
@@ -15781,7 +15781,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         }
 
 		// comment annotation objects, referenced from their first page's /Annots array
-        writePdfCommentAnnotObjects(bos, offsets, comment1stOrder, annotObjArr2, comment1stSpot);
+        writePdfCommentAnnotObjects(bos, offsets, comment1stOrder, commentAnnotObjNums, comment1stSpot);
 
 		// outline/bookmark objects
 		//
@@ -17927,9 +17927,9 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
     public void keyPressed(KeyEvent e) {
         // Ignore bare modifier keys so that pressing Ctrl/Cmd/Alt/Shift alone
         // never moves the caret or deletes a selection.
-        int _mod = e.getKeyCode();
-        if (_mod == KeyEvent.VK_SHIFT || _mod == KeyEvent.VK_CONTROL
-                || _mod == KeyEvent.VK_ALT || _mod == KeyEvent.VK_META) {
+        int keyCode = e.getKeyCode();
+        if (keyCode == KeyEvent.VK_SHIFT || keyCode == KeyEvent.VK_CONTROL
+                || keyCode == KeyEvent.VK_ALT || keyCode == KeyEvent.VK_META) {
             return;
         }
 
@@ -17949,11 +17949,11 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             handleCellKeyPressed(e, e.isShiftDown(), e.isControlDown());
             return;
         }
-        boolean _zShift = e.isShiftDown();
-        boolean _zCtrl = e.isControlDown();
+        boolean shift = e.isShiftDown();
+        boolean ctrl = e.isControlDown();
         // Track whether any movement key handled the caret position so we can
         // run refreshTypingStyle() once at the end (all branches converge here).
-        boolean _zKbdNav = false;
+        boolean caretNavigated = false;
         switch (e.getKeyCode()) {
             case KeyEvent.VK_B:
                 if (e.isControlDown()) {
@@ -18039,7 +18039,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 break;
             // Tab is handled with or without Ctrl; Shift is passed through.
             case KeyEvent.VK_TAB:
-                handleTabKey(_zShift);
+                handleTabKey(shift);
                 break;
             case KeyEvent.VK_F:
                 // With no handler registered, Ctrl+F does nothing.
@@ -18048,7 +18048,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 }
                 break;
             case KeyEvent.VK_LEFT:
-                beginSelectionIfNeeded(_zShift);
+                beginSelectionIfNeeded(shift);
                 // Stepping left over a surrogate pair moves two units. Example: chars [a, H, L]
                 // with caret 3 gives newCharLeft 2; chars[1] is high and chars[2] low, so the
                 // caret lands on 1.
@@ -18069,11 +18069,11 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     // If landed on a section break marker, keep moving left
                     skipSectionBreakMarkers(false);
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             case KeyEvent.VK_RIGHT:
-                beginSelectionIfNeeded(_zShift);
+                beginSelectionIfNeeded(shift);
                 // Mirror of Left. Example: [H, L, b] with caret 0 gives 1; chars[0] high, chars[1]
                 // low, so the caret lands on 2. The bound check keeps get(newCharRight) inside the
                 // paragraph.
@@ -18093,11 +18093,11 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     // If landed on a section break marker, keep moving right
                     skipSectionBreakMarkers(true);
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             case KeyEvent.VK_UP:
-                beginSelectionIfNeeded(_zShift);
+                beginSelectionIfNeeded(shift);
                 // Up and Down move by paragraph, not by visual line, and keep the offset clamped
                 // to the new paragraph's length.
                 if (caretLine > 0) {
@@ -18106,43 +18106,43 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     // If landed on a section break marker, keep moving up
                     skipSectionBreakMarkers(false);
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             case KeyEvent.VK_DOWN:
-                beginSelectionIfNeeded(_zShift);
+                beginSelectionIfNeeded(shift);
                 if (caretLine < document.getParagraphCount() - 1) {
                     caretLine++;
                     caretChar = Math.min(caretChar, document.getParagraph(caretLine).length());
                     // If landed on a section break marker, keep moving down
                     skipSectionBreakMarkers(true);
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             // Home and End go to the start or end of the paragraph, not of the visual line; with
             // Ctrl, to the document's ends.
             case KeyEvent.VK_HOME:
-                beginSelectionIfNeeded(_zShift);
-                if (_zCtrl) {
+                beginSelectionIfNeeded(shift);
+                if (ctrl) {
                     caretLine = 0;
                     caretChar = 0;
                 } else {
                     caretChar = 0;
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             case KeyEvent.VK_END:
-                beginSelectionIfNeeded(_zShift);
-                if (_zCtrl) {
+                beginSelectionIfNeeded(shift);
+                if (ctrl) {
                     caretLine = document.getParagraphCount() - 1;
                     caretChar = document.getParagraph(caretLine).length();
                 } else {
                     caretChar = document.getParagraph(caretLine).length();
                 }
-                endSelectionUpdate(_zShift);
-                _zKbdNav = true;
+                endSelectionUpdate(shift);
+                caretNavigated = true;
                 break;
             case KeyEvent.VK_ENTER:
                 lastTypingLine = -1;
@@ -18451,7 +18451,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             case KeyEvent.VK_PAGE_UP: {
                 VisualLine vl = findVisualLineForCaret();
                 if (vl != null) {
-                    beginSelectionIfNeeded(_zShift);
+                    beginSelectionIfNeeded(shift);
                     // Compute caret's position in logical coordinates.
                     int caretPageY = pageYFor(vl.pageIndex)
                             + PADDING_TOP + HEADER_HEIGHT + vl.yOnPage + vl.ascent;
@@ -18465,26 +18465,26 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     double scaledCaretX = (caretX + caretXInLine(vl, caretChar)) * zoomFactor
                             + centeringOffsetX();
                     // Target y = current y ± one viewport height.
-                    Rectangle _pgvis = getVisibleRect();
+                    Rectangle visibleRect = getVisibleRect();
                     // Math.max keeps the step at least one unit when the visible rectangle has
                     // zero height.
-                    int _pgViewport = Math.max(1, _pgvis.height);
-                    int _pgViewportContent = (int) Math.round(_pgViewport / zoomFactor);
-                    int _pgSign = (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) ? +1 : -1;
-                    int _pgDeltaY = _pgSign * _pgViewportContent;
-                    int targetY = caretPageY + _pgDeltaY;
+                    int viewportHeight = Math.max(1, visibleRect.height);
+                    int viewportHeightInContent = (int) Math.round(viewportHeight / zoomFactor);
+                    int direction = (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) ? +1 : -1;
+                    int deltaY = direction * viewportHeightInContent;
+                    int targetY = caretPageY + deltaY;
                     int targetScaledX = (int) Math.round(scaledCaretX);
                     int targetScaledY = (int) Math.round(targetY * zoomFactor);
                     int[] targetPos = getCaretPositionFromMouse(targetScaledX, targetScaledY);
 
                     // skip marker line when landing on one for PageUp/Down
-                    targetPos = skipMarkerForClick(targetPos, _pgSign > 0);
+                    targetPos = skipMarkerForClick(targetPos, direction > 0);
 
                     caretLine = targetPos[0];
                     caretChar = targetPos[1];
-                    endSelectionUpdate(_zShift);
+                    endSelectionUpdate(shift);
                 }
-                _zKbdNav = true;
+                caretNavigated = true;
                 break;
             }
             default:
@@ -18492,7 +18492,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         }
         // Only navigation refreshes the typing style from the text at the new caret; editing keys
         // keep the current one.
-        if (_zKbdNav) { refreshTypingStyle(); }
+        if (caretNavigated) { refreshTypingStyle(); }
         ensureCaretVisible();
         repaint();
         fireCaretUpdate();
@@ -20112,7 +20112,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
 	// For rows: the min-height of the row at drag start.
 	private int resizeTableStartSize = 0;
 
-    private int resizeTableStartSize2 = 0;
+    private int resizeTableStartNextColWidth = 0;
 
     private boolean dragTopEdgeArmed = false;
 
@@ -20641,7 +20641,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                     resizeTableStartPos = logicalX;
                     // This is the width of the column to the right of the border, or 0 when the
                     // border follows the last column.
-                    resizeTableStartSize2 = (resizeTableIndex < table.columnWidths.size() - 1)
+                    resizeTableStartNextColWidth = (resizeTableIndex < table.columnWidths.size() - 1)
                             ? table.columnWidths.get(resizeTableIndex + 1).intValue() : 0;
                 } else {
                     resizingTableRow = true;
@@ -21026,16 +21026,16 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             toggleBordersItem.setSelected(clicked.table.bordersVisible());
         }
         // A right-click on a footnote reference offers editing that footnote.
-        Long clickedFootnoteId = crossReferenceTargetIdAt(rawPos[0], rawPos[1]);
-        if (clickedFootnoteId == null && rawPos[1] > 0) {
-            clickedFootnoteId = crossReferenceTargetIdAt(rawPos[0], rawPos[1] - 1);
+        Long clickedXrefTargetId = crossReferenceTargetIdAt(rawPos[0], rawPos[1]);
+        if (clickedXrefTargetId == null && rawPos[1] > 0) {
+            clickedXrefTargetId = crossReferenceTargetIdAt(rawPos[0], rawPos[1] - 1);
         }
-        editFootnoteMenuTargetId = clickedFootnoteId != null
-                && document.footnoteBodies.containsKey(clickedFootnoteId) ? clickedFootnoteId : null;
+        editFootnoteMenuTargetId = clickedXrefTargetId != null
+                && document.footnoteBodies.containsKey(clickedXrefTargetId) ? clickedXrefTargetId : null;
         editFootnoteItem.setVisible(editFootnoteMenuTargetId != null);
         // A right-click on a broken reference offers Relink/Unlink.
-        brokenRefMenuTarget = clickedFootnoteId != null && brokenXrefTargets.contains(clickedFootnoteId)
-                ? clickedFootnoteId : null;
+        brokenRefMenuTarget = clickedXrefTargetId != null && brokenXrefTargets.contains(clickedXrefTargetId)
+                ? clickedXrefTargetId : null;
         relinkRefItem.setVisible(brokenRefMenuTarget != null);
         unlinkRefItem.setVisible(brokenRefMenuTarget != null);
 
@@ -21207,7 +21207,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
 				// neighbours.
 				if (col >= 0 && col < table.columnWidths.size() - 1) {
 					// Inner boundary: the two adjacent columns share their combined width.
-					int pairTotal = resizeTableStartSize + resizeTableStartSize2;
+					int pairTotal = resizeTableStartSize + resizeTableStartNextColWidth;
 					// The pair's combined width stays fixed, so the table width is unchanged.
 					// Example: 100 and 80 dragged +30 become 130 and 50, still 180. Each side
 					// keeps at least MIN_COLUMN_WIDTH_PX.
