@@ -1349,9 +1349,7 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
 			note.chars.get(i).crossRefTargetId = note.id;
 		}
 		note.insert(note.length(), ". ", TextStyle.defaultStyle());
-		int[] is = new int[2];
-		is[0] = chapterEnd;
-		int noteInsertOffset = toAbsoluteOffset(is);
+		int noteInsertOffset = toAbsoluteOffset(new int[]{chapterEnd, 0});
 		document.insertParagraph(chapterEnd, note);
 		// One more than the note's text length is reported for the inserted paragraph.
 		notifyInsert(noteInsertOffset, note.length() + 1);
@@ -1426,9 +1424,7 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
 				.withFontSize(Math.max(6, TextStyle.defaultFontSize - 2));
 		note.insert(0, "Note: ", leadInStyle);
 		int insertIdx = paraIndex + 1;
-		int[] is = new int[2];
-		is[0] = insertIdx;
-		int insertOffset = toAbsoluteOffset(is);
+		int insertOffset = toAbsoluteOffset(new int[]{insertIdx, 0});
 		document.insertParagraph(insertIdx, note);
 		caretLine = insertIdx;
 		caretChar = note.length();
@@ -3716,7 +3712,7 @@ public class KavanaTextPane extends JPanel implements KeyListener, InputMethodLi
     private String pageNumberPrefix = "";
 
     /**
- * Στυλ κεφαλίδας εγγράφου.
+ * Style of the document header.
  */
 private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.BaselineShift.NORMAL, Color.DARK_GRAY, null, "Serif", 14);
 
@@ -4615,7 +4611,7 @@ private TextStyle headerStyle = TextStyle.of(true,false,false,false, TextStyle.B
         }
         // "\r\n" must be replaced before the lone '\r'. Otherwise, a CRLF would become two
         // newlines and add a header/footer line.
-        return text.replace('\uE000', ' ')
+        return text.replace(HF_NEWLINE_MARKER, ' ')
                    .replace("\r\n", "\n")
                    .replace('\r', '\n');
     }
@@ -12932,11 +12928,11 @@ private void drawPageFrame(Graphics2D g, int pageIndex) {
     }
 
     /**
- * Ένα στοιχείο πίνακα περιεχομένων (για δημιουργία PDF με TOC).
+ * One table-of-contents entry (for a PDF with a TOC).
  *
- * @param label      ετικέτα που εμφανίζεται
- * @param level      βαθμίδα (0 = τίτλος, 1 = ενότητα, κ.ο.κ.)
- * @param offset     global offset χαρακτήρα όπου βρίσκεται η επικεφαλίδα στο έγγραφο
+ * @param label      the text shown
+ * @param level      the level (0 = title, 1 = section, and so on)
+ * @param offset     global character offset of the heading in the document
  */
 public static final class TocEntry {
     public final String label;
@@ -15397,8 +15393,8 @@ private List<Integer> leadingPages(int n) {
 }
 
 /**
- * Γράφει το έγγραφο ως PDF με πίνακα περιεχομένων· οι σελίδες {@code pagesBeforeToc}
- * μπαίνουν πριν από τον πίνακα. Επιστρέφει false σε σφάλμα I/O.
+ * Writes the document as a PDF with a table of contents; the pages {@code pagesBeforeToc}
+ * go before the table. Returns false on an I/O error.
  */
 public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<Integer> pagesBeforeToc) {
     // Busy is cleared in finally even on failure; only IOException becomes false, and other
@@ -17629,7 +17625,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
     if (pasted == null) return;
     // U+E000 becomes a space and every line ending becomes "\n", so header and footer text keeps
     // its line breaks. Footnote paste flattens them instead.
-    String normalized = pasted.replace('\uE000', ' ').replace("\r\n", "\n").replace('\r', '\n');
+    String normalized = pasted.replace(HF_NEWLINE_MARKER, ' ').replace("\r\n", "\n").replace('\r', '\n');
     String text = editingHeader ? headerText : footerText;
     int start, end;
     if (hfSelAnchor >= 0 && hfSelAnchor != hfCaretPos) {
@@ -18863,7 +18859,6 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         lastTypingLine = -1;
         int changed = 0;
         for (RephTarget t : targets) {
-            final RephTarget tt = t;
             // Caret shifts differ by direction: an inserted joiner at idx pushes a caret sitting
             // at idx to the right, while a removed one only moves a caret that was strictly after
             // it. Example: removal at idx 2 moves caret 3 to 2 and leaves caret 2 alone. This
@@ -18872,14 +18867,14 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                 int delta = inserted ? 1 : -1;
                 // Cell text gets no insert or delete notifications; only the caret of the active
                 // cell paragraph is adjusted.
-                if (tt.inCell) {
-                    if (isEditingCell() && tt.p == activeCell().paragraphs.get(cellParaIndex)
+                if (t.inCell) {
+                    if (isEditingCell() && t.p == activeCell().paragraphs.get(cellParaIndex)
                             && (inserted ? cellChar >= idx : cellChar > idx)) {
                         cellChar += delta;
                     }
                 } else {
-                    notifyInsertOrDelete(tt.line, idx, inserted);
-                    if (tt.line == caretLine && (inserted ? caretChar >= idx : caretChar > idx))
+                    notifyInsertOrDelete(t.line, idx, inserted);
+                    if (t.line == caretLine && (inserted ? caretChar >= idx : caretChar > idx))
                         caretChar += delta;
                 }
             });
@@ -21639,9 +21634,8 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         }
 
         public int print(Graphics graphics, PageFormat pf, int pageIndex) throws PrinterException {
-            // 1 is Printable.NO_SUCH_PAGE and the 0 returned below is PAGE_EXISTS.
             if (pageIndex >= this.totalTocPages)
-                return 1;
+                return Printable.NO_SUCH_PAGE;
             // Drawing uses a copy so translation, scaling, font and colour do not leak into the
             // caller's Graphics. The copy is disposed before returning.
             Graphics2D g2 = (Graphics2D)graphics.create();
@@ -21662,23 +21656,23 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             int y = top + KavanaTextPane.this.PADDING_TOP + KavanaTextPane.this.HEADER_HEIGHT;
             if (pageIndex == 0) {
                 g2.setColor(Color.DARK_GRAY);
-                g2.setFont(new Font("Serif", 1, scaledFontSize(20)));
+                g2.setFont(new Font("Serif", Font.BOLD, scaledFontSize(20)));
                 g2.drawString(KavanaTextPane.this.labels.tableOfContents(), left + KavanaTextPane.this.PADDING_LEFT, y);
             }
             // This advance happens on every page, not only the first, so entries start at the same
             // height on all TOC pages and match the row reserved in the constructor.
             y += this.rowHeight;
-            Font entryFont = new Font("Serif", 0, scaledFontSize(12));
-            Font titleFont = new Font("Serif", 1, scaledFontSize(12));
-            int start = ((Integer)this.pageStarts.get(pageIndex)).intValue();
-            int end = (pageIndex + 1 < this.pageStarts.size()) ? ((Integer)this.pageStarts.get(pageIndex + 1)).intValue() : this.entries.size();
+            Font entryFont = new Font("Serif", Font.PLAIN, scaledFontSize(12));
+            Font titleFont = new Font("Serif", Font.BOLD, scaledFontSize(12));
+            int start = this.pageStarts.get(pageIndex);
+            int end = (pageIndex + 1 < this.pageStarts.size()) ? this.pageStarts.get(pageIndex + 1) : this.entries.size();
             for (int i = start; i < end; i++) {
                 TocEntry e = this.entries.get(i);
                 // Levels 0 and 1 get no indent, and each deeper level adds scaledFontSize(20), so
                 // level 3 is indented by two steps.
                 int indent = Math.max(0, e.level - 1) * scaledFontSize(20);
                 int textX = left + KavanaTextPane.this.PADDING_LEFT + indent;
-                // Style 1 is Font.BOLD and 0 is Font.PLAIN, so top-level entries are bold.
+                // Top-level entries are bold.
                 g2.setFont((e.level <= 1) ? titleFont : entryFont);
                 g2.setColor(Color.BLACK);
                 // Metrics are read after the font is set, so the measured widths match the font
@@ -21701,9 +21695,8 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
                         // for later entries.
                         Graphics2D g2d = (Graphics2D)g2.create();
                         g2d.setColor(new Color(180, 180, 180));
-                        // Cap and join 1 are round, and the dash pattern draws 1 px and skips 3
-                        // px, giving a row of dots.
-                        g2d.setStroke(new BasicStroke(1.0F, 1, 1, 10.0F, new float[] { 1.0F, 3.0F }, 0.0F));
+                        // The dash pattern draws 1 px and skips 3 px, giving a row of dots.
+                        g2d.setStroke(new BasicStroke(1.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10.0F, new float[] { 1.0F, 3.0F }, 0.0F));
                         // The leader is lifted by a third of the ascent so it does not sit on the
                         // text baseline.
                         int dotY = y - fm.getAscent() / 3;
@@ -21716,7 +21709,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             // TOC pages are numbered in Roman numerals, apart from the Arabic numbers given to
             // body pages.
             String footer = KavanaTextPane.toRomanNumeral(pageIndex + 1);
-            g2.setFont(new Font("Serif", 0, scaledFontSize(11)));
+            g2.setFont(new Font("Serif", Font.PLAIN, scaledFontSize(11)));
             FontMetrics fm2 = g2.getFontMetrics();
             int fx = left + KavanaTextPane.this.PAGE_WIDTH - KavanaTextPane.this.PADDING_RIGHT - fm2.stringWidth(footer);
             // The footer baseline sits halfway into the bottom padding, right-aligned to the right
@@ -21725,7 +21718,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             g2.setColor(new Color(165, 165, 165));
             g2.drawString(footer, fx, fy);
             g2.dispose();
-            return 0;
+            return Printable.PAGE_EXISTS;
         }
     }
 
@@ -21794,12 +21787,11 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
         }
 
         Font toFont() {
-            // Bit 1 is Font.BOLD and bit 2 is Font.ITALIC, so bold italic gives 3.
-            int style = 0;
+            int style = Font.PLAIN;
             if (this.bold)
-                style |= 1;
+                style |= Font.BOLD;
             if (this.italic)
-                style |= 2;
+                style |= Font.ITALIC;
             // super- and subscript text is drawn smaller
             int effectiveSize = (this.baselineShift == BaselineShift.NORMAL) ? this.fontSize : Math.max(1, Math.round(this.fontSize * 0.65F));
             int pixelSize = KavanaTextPane.scaledFontSize(effectiveSize);
@@ -21934,7 +21926,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
          * Out-of-range rows report 0, and negative stored values read as 0.
          */
         int rowMinHeight(int r) {
-            return (r < 0 || r >= this.rowMinHeights.size()) ? 0 : Math.max(0, ((Integer)this.rowMinHeights.get(r)).intValue());
+            return (r < 0 || r >= this.rowMinHeights.size()) ? 0 : Math.max(0, this.rowMinHeights.get(r));
         }
 
         /**
@@ -22098,7 +22090,7 @@ public boolean saveAsPdfWithToc(File file, List<TocEntry> entries, Collection<In
             for (int i = 0; i < this.paragraphs.size(); i++) {
                 if (i > 0)
                     sb.append('\n');
-                sb.append(((Paragraph)this.paragraphs.get(i)).getPlainText());
+                sb.append(this.paragraphs.get(i).getPlainText());
             }
             return sb.toString();
         }
