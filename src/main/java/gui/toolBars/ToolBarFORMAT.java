@@ -199,11 +199,11 @@ public class ToolBarFORMAT extends JPanel {
 		 fontul = btnStrikethrough.getFont();
 		// Create a map to store attributes
 		@SuppressWarnings("unchecked")
-		Map<TextAttribute, Object> attrSup = (Map<TextAttribute, Object>) fontul.getAttributes();
+		Map<TextAttribute, Object> strikeAttributes = (Map<TextAttribute, Object>) fontul.getAttributes();
 		// Add the strikethrough attribute
-		attrSup.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
+		strikeAttributes.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
 		// Set the font with the new attributes
-		btnStrikethrough.setFont(fontul.deriveFont(attrSup));
+		btnStrikethrough.setFont(fontul.deriveFont(strikeAttributes));
 		btnStrikethrough.addActionListener(e ->
 		{
 			if (textpane.isEditingHeaderOrFooter()) {
@@ -354,11 +354,11 @@ public class ToolBarFORMAT extends JPanel {
 				return label;
 			}
 		});
-		cmbFonts.addItemListener(itemListener -> {
-			if ((itemListener.getStateChange() == ItemEvent.SELECTED) && (itemListener.getItem() instanceof String)) {
+		cmbFonts.addItemListener(e -> {
+			if ((e.getStateChange() == ItemEvent.SELECTED) && (e.getItem() instanceof String)) {
 				// Show the selected name in a face that can render it.
 				Component field = cmbFonts.getEditor().getEditorComponent();
-				String selected = (String) itemListener.getItem();
+				String selected = (String) e.getItem();
 				field.setFont(nameFont(selected, cmbFonts.getFont(), KavanaTextPane.getInstance()));
 				return;
 			}
