@@ -100,7 +100,7 @@ public class ToolBarALANKARA extends JPanel implements ActionListener{
 		 String aCommand	=	e.getActionCommand();
      // The status pane shows the command while the handler runs on this thread, then is reset
      // below. Unmatched commands only reset it.
-     statusBar.setStatusPane(aCommand.toString());
+     statusBar.setStatusPane(aCommand);
 	 switch (aCommand) {
      	   case "ಅಲಂಕಾರ":    		   actionAlankara();       		      		   
      		   break;

@@ -281,10 +281,10 @@ public class ToolBarGAMAKA extends JPanel implements ActionListener {
 				KavanaTextPane.getInstance().insertTextAtCaret(Character.toString(char_Vali));
 				break;
 			case btn_char_ದಿಗುಜಾರು:
-				KavanaTextPane.getInstance().insertTextAtCaret(Character.toString('\\'));
+				KavanaTextPane.getInstance().insertTextAtCaret(Character.toString(char_ದಿಗುಜಾರು));
 				break;
 			case btn_char_ಎಕ್ಕುಜಾರು:
-				KavanaTextPane.getInstance().insertTextAtCaret(Character.toString('/'));
+				KavanaTextPane.getInstance().insertTextAtCaret(Character.toString(char_ಎಕ್ಕುಜಾರು));
 				break;
 			case btn_char_odukkal:
 				 Custom.applyCustomFontAtCaret(); 

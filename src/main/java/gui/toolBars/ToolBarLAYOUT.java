@@ -86,7 +86,7 @@ public class ToolBarLAYOUT extends JPanel{
 		UIManager.put("OptionPane.cancelButtonText", "ರದ್ದು"); // Cancel
 		
 		// Images at 32 px
-		int imgSize = (int)(32);
+		int imgSize = 32;
 		Image img = null;
 		
 		btn_Images= new JButton("ಚಿತ್ರ");

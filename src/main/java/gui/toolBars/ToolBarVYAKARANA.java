@@ -300,10 +300,9 @@ public class ToolBarVYAKARANA extends JPanel implements ActionListener{
 	public void actionPerformed(ActionEvent e) {
 		String aCommand = e.getActionCommand();
 		// Every command is echoed to the status bar, including ones that match no case.
-		statusBar.setStatusPane(aCommand.toString());
-		String commandText = aCommand;
+		statusBar.setStatusPane(aCommand);
 		// A command matching no case does nothing beyond the status bar update.
-		switch(commandText){
+		switch(aCommand){
 		case "ಸಂಧಿ" : {
 			actionSandhi();
 			break;
