@@ -76,16 +76,16 @@ public class PanelFind extends JPanel implements ActionListener {
 		gbc_btnCancel.gridy = 0;
 		add(btnCancel, gbc_btnCancel);
 
-		JLabel lblKramaSankye = new JLabel("ಶೋಧಿತ ಪದ");
-		lblKramaSankye.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize * 96.0 / 72.0)));
-		lblKramaSankye.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblKramaSankye = new GridBagConstraints();
-		gbc_lblKramaSankye.anchor = GridBagConstraints.WEST;
-		gbc_lblKramaSankye.gridwidth = 2;
-		gbc_lblKramaSankye.insets = new Insets(0, 0, 5, 5);
-		gbc_lblKramaSankye.gridx = 0;
-		gbc_lblKramaSankye.gridy = 2;
-		add(lblKramaSankye, gbc_lblKramaSankye);
+		JLabel lblSearchWord = new JLabel("ಶೋಧಿತ ಪದ");
+		lblSearchWord.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize * 96.0 / 72.0)));
+		lblSearchWord.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblSearchWord = new GridBagConstraints();
+		gbc_lblSearchWord.anchor = GridBagConstraints.WEST;
+		gbc_lblSearchWord.gridwidth = 2;
+		gbc_lblSearchWord.insets = new Insets(0, 0, 5, 5);
+		gbc_lblSearchWord.gridx = 0;
+		gbc_lblSearchWord.gridy = 2;
+		add(lblSearchWord, gbc_lblSearchWord);
 
 		textFieldSearch = new JTextField();
 		textFieldSearch.setFont(
@@ -152,16 +152,16 @@ public class PanelFind extends JPanel implements ActionListener {
 
 		
 		//------------- tittle label
-		JLabel lblChandassu = new JLabel("ಶೋಧನೆ");
-		lblChandassu.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize * 96.0 / 72.0)));
-		lblChandassu.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblChandassu = new GridBagConstraints();
-		gbc_lblChandassu.anchor = GridBagConstraints.WEST;
-		gbc_lblChandassu.gridwidth = 5;
-		gbc_lblChandassu.insets = new Insets(0, 0, 5, 5);
-		gbc_lblChandassu.gridx = 0;
-		gbc_lblChandassu.gridy = 0;
-		add(lblChandassu, gbc_lblChandassu);
+		JLabel lblTitle = new JLabel("ಶೋಧನೆ");
+		lblTitle.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize * 96.0 / 72.0)));
+		lblTitle.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblTitle = new GridBagConstraints();
+		gbc_lblTitle.anchor = GridBagConstraints.WEST;
+		gbc_lblTitle.gridwidth = 5;
+		gbc_lblTitle.insets = new Insets(0, 0, 5, 5);
+		gbc_lblTitle.gridx = 0;
+		gbc_lblTitle.gridy = 0;
+		add(lblTitle, gbc_lblTitle);
 		
 		
 	}

@@ -77,16 +77,16 @@ public class PanelFindReplace extends JPanel  implements ActionListener {
 		gbc_btnCancel.gridy = 0;
 		add(btnCancel, gbc_btnCancel);
 		
-		JLabel lblKramaSankye = new JLabel("ಶೋಧಿತ ಪದ");
-		lblKramaSankye.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
-		lblKramaSankye.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblKramaSankye = new GridBagConstraints();
-		gbc_lblKramaSankye.anchor = GridBagConstraints.WEST;
-		gbc_lblKramaSankye.gridwidth = 2;
-		gbc_lblKramaSankye.insets = new Insets(0, 0, 5, 5);
-		gbc_lblKramaSankye.gridx = 0;
-		gbc_lblKramaSankye.gridy = 2;
-		add(lblKramaSankye, gbc_lblKramaSankye);
+		JLabel lblSearchWord = new JLabel("ಶೋಧಿತ ಪದ");
+		lblSearchWord.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
+		lblSearchWord.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblSearchWord = new GridBagConstraints();
+		gbc_lblSearchWord.anchor = GridBagConstraints.WEST;
+		gbc_lblSearchWord.gridwidth = 2;
+		gbc_lblSearchWord.insets = new Insets(0, 0, 5, 5);
+		gbc_lblSearchWord.gridx = 0;
+		gbc_lblSearchWord.gridy = 2;
+		add(lblSearchWord, gbc_lblSearchWord);
 		
 		textFieldSearch = new JTextField();
 		textFieldSearch.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
@@ -197,16 +197,16 @@ public class PanelFindReplace extends JPanel  implements ActionListener {
 		gridBagLayout.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
 		this.setLayout(gridBagLayout);
 		final String defaultFont = FontSettings.defaultFontName;
-		JLabel lblChandassu = new JLabel("ಶೋಧನೆ - ಬದಲಾವಣೆ");
-		lblChandassu.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
-		lblChandassu.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblChandassu = new GridBagConstraints();
-		gbc_lblChandassu.anchor = GridBagConstraints.WEST;
-		gbc_lblChandassu.gridwidth = 5;
-		gbc_lblChandassu.insets = new Insets(0, 0, 5, 5);
-		gbc_lblChandassu.gridx = 0;
-		gbc_lblChandassu.gridy = 0;
-		this.add(lblChandassu, gbc_lblChandassu);
+		JLabel lblTitle = new JLabel("ಶೋಧನೆ - ಬದಲಾವಣೆ");
+		lblTitle.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
+		lblTitle.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblTitle = new GridBagConstraints();
+		gbc_lblTitle.anchor = GridBagConstraints.WEST;
+		gbc_lblTitle.gridwidth = 5;
+		gbc_lblTitle.insets = new Insets(0, 0, 5, 5);
+		gbc_lblTitle.gridx = 0;
+		gbc_lblTitle.gridy = 0;
+		this.add(lblTitle, gbc_lblTitle);
 		
 		
 	}

@@ -78,36 +78,36 @@ public class PanelKriyaPrakarana extends JPanel  implements ActionListener {
 		gbc_btnCancel.gridy = 0;
 		add(btnCancel, gbc_btnCancel);
 		
-		JLabel lblKramaSankye = new JLabel(HeadingText);
-		lblKramaSankye.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
-		lblKramaSankye.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblKramaSankye = new GridBagConstraints();
-		gbc_lblKramaSankye.anchor = GridBagConstraints.WEST;
-		gbc_lblKramaSankye.gridwidth = 5;
-		gbc_lblKramaSankye.insets = new Insets(0, 0, 5, 5);
-		gbc_lblKramaSankye.gridx = 3;
-		gbc_lblKramaSankye.gridy = 1;
-		add(lblKramaSankye, gbc_lblKramaSankye);
+		JLabel lblHeading = new JLabel(HeadingText);
+		lblHeading.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
+		lblHeading.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblHeading = new GridBagConstraints();
+		gbc_lblHeading.anchor = GridBagConstraints.WEST;
+		gbc_lblHeading.gridwidth = 5;
+		gbc_lblHeading.insets = new Insets(0, 0, 5, 5);
+		gbc_lblHeading.gridx = 3;
+		gbc_lblHeading.gridy = 1;
+		add(lblHeading, gbc_lblHeading);
 		
 		textAreaKriyaPada = new JTextArea();
 		textAreaKriyaPada.setLineWrap(true); // enable wraping text
 		textAreaKriyaPada.setFont(new Font(defaultFont, Font.PLAIN, (int)((FontSettings.defaultFontSize*96.0)/72)));
-		GridBagConstraints gbc_textFieldKriyaPada = new GridBagConstraints();
-		gbc_textFieldKriyaPada.insets = new Insets(0, 0, 5, 5);
+		GridBagConstraints gbc_textAreaKriyaPada = new GridBagConstraints();
+		gbc_textAreaKriyaPada.insets = new Insets(0, 0, 5, 5);
 		// The area spans columns 3 to 14 and starts at row 2, the cells that carry weight in
 		// intialise, so it takes up spare width and height.
-		gbc_textFieldKriyaPada.gridheight = 15;
-		gbc_textFieldKriyaPada.gridwidth = 12;
-		gbc_textFieldKriyaPada.fill = GridBagConstraints.BOTH;
-		gbc_textFieldKriyaPada.gridx = 3;
-		gbc_textFieldKriyaPada.gridy = 2;
-		gbc_textFieldKriyaPada.weightx= 1.0;
-	    gbc_textFieldKriyaPada.weighty = 1.0;
-		gbc_textFieldKriyaPada.anchor = GridBagConstraints.CENTER;
+		gbc_textAreaKriyaPada.gridheight = 15;
+		gbc_textAreaKriyaPada.gridwidth = 12;
+		gbc_textAreaKriyaPada.fill = GridBagConstraints.BOTH;
+		gbc_textAreaKriyaPada.gridx = 3;
+		gbc_textAreaKriyaPada.gridy = 2;
+		gbc_textAreaKriyaPada.weightx= 1.0;
+	    gbc_textAreaKriyaPada.weighty = 1.0;
+		gbc_textAreaKriyaPada.anchor = GridBagConstraints.CENTER;
 		// The scroll pane is added to the layout, not the text area. With line wrap on, wrapped
 		// lines need no horizontal scrolling.
 		JScrollPane scrollpane = new JScrollPane(textAreaKriyaPada);
-		this.add(scrollpane,gbc_textFieldKriyaPada);
+		this.add(scrollpane,gbc_textAreaKriyaPada);
 
 		// Handled by the action command, which defaults to the label "X". The tooltip does not
 		// change it.

@@ -154,16 +154,16 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 		gbc_lblRaagagalu.gridy = 0;
 		add(lblRaagagalu, gbc_lblRaagagalu);
 
-		JLabel lblkaala = new JLabel("ಚಕ್ರ");
-		lblkaala.setFont(panelDefaultFont);
-		lblkaala.setHorizontalAlignment(SwingConstants.TRAILING);
-		GridBagConstraints gbc_lblchakra = new GridBagConstraints();
-		gbc_lblchakra.fill = GridBagConstraints.HORIZONTAL;
-		gbc_lblchakra.anchor = GridBagConstraints.WEST;
-		gbc_lblchakra.insets = new Insets(0, 0, 5, 5);
-		gbc_lblchakra.gridx = 0;
-		gbc_lblchakra.gridy = 1;
-		add(lblkaala, gbc_lblchakra);
+		JLabel lblChakra = new JLabel("ಚಕ್ರ");
+		lblChakra.setFont(panelDefaultFont);
+		lblChakra.setHorizontalAlignment(SwingConstants.TRAILING);
+		GridBagConstraints gbc_lblChakra = new GridBagConstraints();
+		gbc_lblChakra.fill = GridBagConstraints.HORIZONTAL;
+		gbc_lblChakra.anchor = GridBagConstraints.WEST;
+		gbc_lblChakra.insets = new Insets(0, 0, 5, 5);
+		gbc_lblChakra.gridx = 0;
+		gbc_lblChakra.gridy = 1;
+		add(lblChakra, gbc_lblChakra);
 
 		cmbChakra = new JComboBox<String>();
 		cmbChakra.setFont(panelDefaultFont);
@@ -478,11 +478,6 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 
 		final String patterenStart = "===============\u0cb0\u0cbe\u0c97========================";
 		final String patterenEnd = "==============\u0cb0\u0cbe\u0c97 \u0cae\u0cc1\u0c95\u0ccd\u0ca4\u0cbe\u0caf===================";
-
-		int nequal = patterenStart.length();
-		int nunicode = patterenStart.codePointCount(0, patterenStart.length() - 1);
-
-		int diff = nequal - nunicode;
 
 		try {
 			Document doc = textPane.getDocument();

@@ -140,16 +140,16 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 
 		// Row 1
 
-		JLabel lblkaala = new JLabel("ಚಕ್ರ");
-		lblkaala.setFont(panelDefaultFont);
-		lblkaala.setHorizontalAlignment(SwingConstants.TRAILING);
-		GridBagConstraints gbc_lblchakra = new GridBagConstraints();
-		gbc_lblchakra.fill = GridBagConstraints.HORIZONTAL;
-		gbc_lblchakra.anchor = GridBagConstraints.WEST;
-		gbc_lblchakra.insets = new Insets(0, 0, 5, 5);
-		gbc_lblchakra.gridx = 0;
-		gbc_lblchakra.gridy = 1;
-		add(lblkaala, gbc_lblchakra);
+		JLabel lblChakra = new JLabel("ಚಕ್ರ");
+		lblChakra.setFont(panelDefaultFont);
+		lblChakra.setHorizontalAlignment(SwingConstants.TRAILING);
+		GridBagConstraints gbc_lblChakra = new GridBagConstraints();
+		gbc_lblChakra.fill = GridBagConstraints.HORIZONTAL;
+		gbc_lblChakra.anchor = GridBagConstraints.WEST;
+		gbc_lblChakra.insets = new Insets(0, 0, 5, 5);
+		gbc_lblChakra.gridx = 0;
+		gbc_lblChakra.gridy = 1;
+		add(lblChakra, gbc_lblChakra);
 
 		cmbChakra = new JComboBox<String>();
 		cmbChakra.setFont(panelDefaultFont);
@@ -503,18 +503,18 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 	public boolean SaraleNuditha(String[] notes, int ShrutiKaala, int ShrutiNote, int SwaraKaala)
 			throws InterruptedException {
 
-		MidiPlayer thread1 = new MidiPlayer(notes, ShrutiKaala, ShrutiNote, SwaraKaala, instrIDText);
+		MidiPlayer player = new MidiPlayer(notes, ShrutiKaala, ShrutiNote, SwaraKaala, instrIDText);
 
-		Thread t1 = new Thread(thread1);
-		t1.start();
+		Thread playerThread = new Thread(player);
+		playerThread.start();
 		try {
-			t1.join();
+			playerThread.join();
 
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
 		}
-		swaraStatus = thread1.getStatus();
+		swaraStatus = player.getStatus();
 		return swaraStatus;
 
 	}
@@ -664,10 +664,6 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 		String patterenStart = "===============ರಾಗ========================";
 		String patterenEnd = "==============ರಾಗ ಮುಕ್ತಾಯ===================";
 
-		int nequal = patterenStart.length();
-		int nunicode = patterenStart.codePointCount(0, patterenStart.length() - 1);
-
-		int diff = nequal - nunicode;
 		try {
 			Document doc = textPane.getDocument();
 			textPane.getText(0, doc.getLength());

@@ -49,7 +49,7 @@ public class PanelUddhistaPratyaya extends JPanel {
 	/**
 	 * This is the preferences key for the last folder, not a path.
 	 */
-	private static final String LAST_USED_FOLDER = ".";
+	private static final String LAST_USED_FOLDER_KEY = ".";
 
 	private JTextField textFieldAksharagalu;
 	private JTextField textFieldKanista;
@@ -96,16 +96,16 @@ public class PanelUddhistaPratyaya extends JPanel {
 		gridBagLayout.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
 		setLayout(gridBagLayout);
 		
-		JLabel lblNewLabel = new JLabel("ಪ್ರಸ್ತಾರ ಪ್ರತ್ಯಯ");
+		JLabel lblTitle = new JLabel("ಪ್ರಸ್ತಾರ ಪ್ರತ್ಯಯ");
 		// This converts the point size to pixels at 96 DPI, for example 12 pt gives 16 px. The
 		// cast truncates any fraction.
-		lblNewLabel.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize*96.0/72.0)));
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.gridwidth = 4;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 2;
-		gbc_lblNewLabel.gridy = 1;
-		add(lblNewLabel, gbc_lblNewLabel);
+		lblTitle.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize*96.0/72.0)));
+		GridBagConstraints gbc_lblTitle = new GridBagConstraints();
+		gbc_lblTitle.gridwidth = 4;
+		gbc_lblTitle.insets = new Insets(0, 0, 5, 5);
+		gbc_lblTitle.gridx = 2;
+		gbc_lblTitle.gridy = 1;
+		add(lblTitle, gbc_lblTitle);
 
 		JLabel lblChandassu = new JLabel("ಛಂದಸ್ಸು");
 		lblChandassu.setFont(new Font(defaultFont, Font.PLAIN, (int) (FontSettings.defaultFontSize*96.0/72.0)));
@@ -343,8 +343,8 @@ public class PanelUddhistaPratyaya extends JPanel {
 		// There is one preferences node per class name, and it is read with the working directory
 		// as the fallback.
 		Preferences prefs = Preferences.userRoot().node(this.getClass().getName());
-		JFileChooser jfc = new JFileChooser((prefs.get(LAST_USED_FOLDER, new File(".").getAbsolutePath())));
-		jfc.setCurrentDirectory(new File(prefs.get(LAST_USED_FOLDER, new File(".").getAbsolutePath())));
+		JFileChooser jfc = new JFileChooser((prefs.get(LAST_USED_FOLDER_KEY, new File(".").getAbsolutePath())));
+		jfc.setCurrentDirectory(new File(prefs.get(LAST_USED_FOLDER_KEY, new File(".").getAbsolutePath())));
 		jfc.setDialogTitle("ಪಥದ ಆಯ್ಕೆ");
 		// Only folders can be picked; the output is written into the chosen folder.
 		jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -354,7 +354,7 @@ public class PanelUddhistaPratyaya extends JPanel {
 		if (jfc.showOpenDialog(this.getParent()) == JFileChooser.APPROVE_OPTION) {
 			jfc.getCurrentDirectory();
 			File selection = jfc.getSelectedFile();
-			prefs.put(LAST_USED_FOLDER, selection.getAbsolutePath());
+			prefs.put(LAST_USED_FOLDER_KEY, selection.getAbsolutePath());
 			// The path ends with a separator, so it is passed on as a folder prefix.
 			filePath = selection.getAbsolutePath() + File.separator;
 			
