@@ -79,8 +79,8 @@ public class Marker_Kaagunita {
 			}
 		}, "aspell-stdout");
 		Thread writer = new Thread(() -> {
-			try (OutputStream in = process.getOutputStream()) {
-				in.write(input.getBytes(StandardCharsets.UTF_8));
+			try (OutputStream stdin = process.getOutputStream()) {
+				stdin.write(input.getBytes(StandardCharsets.UTF_8));
 			} catch (IOException ignored) {
 			}
 		}, "aspell-stdin");
