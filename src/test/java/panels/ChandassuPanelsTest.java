@@ -152,7 +152,7 @@ class ChandassuPanelsTest {
 
 	@Test
 	void uddhistaPratyayaShowsTheRangeOfTheChosenMetre() throws Exception {
-		String garista = edt(() -> {
+		String shown = edt(() -> {
 			PanelUddhistaPratyaya panel = open(new PanelUddhistaPratyaya());
 			find(panel, JComboBox.class, null).setSelectedIndex(1);
 			String fields = "";
@@ -162,7 +162,7 @@ class ChandassuPanelsTest {
 			return fields;
 		});
 		// ಅಕ್ಷರಗಳು, ಕನಿಷ್ಠ, ಗರಿಷ್ಠ
-		assertEquals("4 1 16 ", garista);
+		assertEquals("4 1 16 ", shown);
 	}
 
 	@Test
