@@ -344,7 +344,6 @@ public class PanelUddhistaPratyaya extends JPanel {
 		// as the fallback.
 		Preferences prefs = Preferences.userRoot().node(this.getClass().getName());
 		JFileChooser jfc = new JFileChooser((prefs.get(LAST_USED_FOLDER_KEY, new File(".").getAbsolutePath())));
-		jfc.setCurrentDirectory(new File(prefs.get(LAST_USED_FOLDER_KEY, new File(".").getAbsolutePath())));
 		jfc.setDialogTitle("ಪಥದ ಆಯ್ಕೆ");
 		// Only folders can be picked; the output is written into the chosen folder.
 		jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
