@@ -529,12 +529,11 @@ public class PanelParivartane extends JPanel implements ActionListener, ItemList
 					textPane.setSelectionStart(posStart);
 					textPane.setSelectionEnd(posEnd + findLengthEnd);
 					textPane.getCaret().setSelectionVisible(true);
-					// The removal starts two characters before the start marker and ends one
-					// character past the end marker. For example, with posStart 10, posEnd 50 and
-					// an end marker of 40 characters, it removes 83 characters from offset 8
-					// through offset 90. If the start marker begins at offset 0 or 1, the offset
-					// is negative, and the BadLocationException is caught and printed below.
-					doc.remove(posStart - 2, (posEnd - posStart) + findLengthEnd + 3);
+					// The removal starts at the start marker and ends one character past the end
+					// marker, with the line break that ends the block. For example, with posStart
+					// 10, posEnd 50 and an end marker of 40 characters, it removes 81 characters
+					// from offset 10 through offset 90.
+					doc.remove(posStart, (posEnd - posStart) + findLengthEnd + 1);
 				}
 
 			}

@@ -33,6 +33,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -588,41 +589,50 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 			parentLayered.revalidate();
 
 		} else if (e.getSource().equals(btnNudita)) {
-			try {
-				if (cbxArohana.isSelected()) {
-					String txtArohana = textFieldArohana.getText().trim();
-					// Notes are separated by single spaces. An empty field yields one empty note.
-					String[] notes = txtArohana.split(" ");
-					if (txtArohana != null) {
-						swaraStatus = SaraleNuditha(notes, ShrutiKaala, ShrutiNote, 1);
-						if (swaraStatus != true) {
-							// Shown when MidiPlayer reports the notes could not be played.
-							KavanaStatusBar.getInstance().setStatusPane("ಸ್ವರಗಳಲ್ಲಿ ದೋಷವಿದೆ");
-						}
+			// Playing waits for each pass and the pause between them, so it runs on its own thread
+			// and the window stays live; the button is off until it ends.
+			btnNudita.setEnabled(false);
+			new Thread(() -> {
+				try {
+					if (cbxArohana.isSelected()) {
+						String txtArohana = textFieldArohana.getText().trim();
+						// Notes are separated by single spaces. An empty field yields one empty
+						// note.
+						String[] notes = txtArohana.split(" ");
+						if (txtArohana != null) {
+							swaraStatus = SaraleNuditha(notes, ShrutiKaala, ShrutiNote, 1);
+							if (swaraStatus != true) {
+								// Shown when MidiPlayer reports the notes could not be played.
+								SwingUtilities.invokeLater(
+										() -> KavanaStatusBar.getInstance().setStatusPane("ಸ್ವರಗಳಲ್ಲಿ ದೋಷವಿದೆ"));
+							}
 
+						}
 					}
-				}
 
-				if (cbxAvarohana.isSelected()) {
-					String txtAvarohana = textFieldAvarohana.getText().trim();
-					String[] notes = txtAvarohana.split(" ");
-					if (txtAvarohana != null) {
-						// Pauses 1 s between the two passes only when both are played.
-						if (cbxArohana.isSelected()) {
-							TimeUnit.MILLISECONDS.sleep(1000);
+					if (cbxAvarohana.isSelected()) {
+						String txtAvarohana = textFieldAvarohana.getText().trim();
+						String[] notes = txtAvarohana.split(" ");
+						if (txtAvarohana != null) {
+							// Pauses 1 s between the two passes only when both are played.
+							if (cbxArohana.isSelected()) {
+								TimeUnit.MILLISECONDS.sleep(1000);
+							}
+							swaraStatus = SaraleNuditha(notes, ShrutiKaala, ShrutiNote, 1);
+
+							if (swaraStatus != true) {
+								SwingUtilities.invokeLater(
+										() -> KavanaStatusBar.getInstance().setStatusPane("ಸ್ವರಗಳಲ್ಲಿ ದೋಷವಿದೆ"));
+							}
+
 						}
-						swaraStatus = SaraleNuditha(notes, ShrutiKaala, ShrutiNote, 1);
-
-						if (swaraStatus != true) {
-							KavanaStatusBar.getInstance().setStatusPane("ಸ್ವರಗಳಲ್ಲಿ ದೋಷವಿದೆ");
-						}
-
 					}
-				}
 
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				SwingUtilities.invokeLater(() -> btnNudita.setEnabled(true));
+			}).start();
 		}
 
 	}
@@ -713,10 +723,9 @@ public class PanelRaaga extends JPanel implements ActionListener, ItemListener {
 					textPane.setSelectionEnd(posEnd + findLengthEnd);
 					textPane.getCaret().setSelectionVisible(true);
 
-					// Removes 2 characters before the start marker, the whole block, and 1
-					// character after the end marker. A block starting at offset 0 or 1 gives a
-					// negative offset, so remove throws, which is caught and printed.
-					doc.remove(posStart - 2, (posEnd - posStart) + findLengthEnd + 3);
+					// Removes the whole block and the line break that addRaaga put after the end
+					// marker.
+					doc.remove(posStart, (posEnd - posStart) + findLengthEnd + 1);
 				}
 
 			}

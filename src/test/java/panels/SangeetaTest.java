@@ -22,6 +22,7 @@ import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.spi.MidiDeviceProvider;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
@@ -161,6 +162,26 @@ class SangeetaTest {
 		assertFalse(panel.SaraleNuditha(new String[] { "ಸ", "ಕ" }, 1, 60, 1));
 		assertFalse(panel.SaraleNuditha(new String[] { "ಮ೩" }, 1, 60, 1));
 		assertEquals(List.of(), played);
+
+		// ನುಡಿ plays the arohana, a pause, then the avarohana, away from the event thread.
+		choose(panel, "ಬಾಣ", "ಧೀರಶಂಕರಾಭರಣ", "ಹಂಸಧ್ವನಿ");
+		JButton nudi = null;
+		for (java.awt.Component c : panel.getComponents()) {
+			if (c instanceof JSlider && ((JSlider) c).getMaximum() == 300) {
+				((JSlider) c).setValue(300);
+			} else if (c instanceof JButton && ((JButton) c).getText().equals("ನುಡಿ")) {
+				nudi = (JButton) c;
+			}
+		}
+		nudi.doClick();
+		assertFalse(nudi.isEnabled());
+		JButton playing = nudi;
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			while (!playing.isEnabled()) {
+				Thread.sleep(20);
+			}
+		});
+		assertEquals(List.of(60, 62, 64, 67, 71, 72, 72, 71, 67, 64, 62, 60), played);
 	}
 
 	@Test
@@ -216,17 +237,25 @@ class SangeetaTest {
 		copy.setText(text);
 		copy.setCaretPosition(0);
 		panel.cleanRaaga(copy);
-		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
+		assertEquals("ಮೊದಲು\n", copy.getText());
 
 		// With the caret after the block and text still after the caret, the search wraps round.
 		copy.setText(text + "ಕೊನೆ ".repeat(20));
 		copy.setCaretPosition(text.length());
 		panel.cleanRaaga(copy);
-		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
+		assertEquals("ಮೊದಲು\n" + "ಕೊನೆ ".repeat(20), copy.getText());
 		copy.setText(text + "ಕೊನೆ ".repeat(20));
 		copy.setCaretPosition(text.length());
 		new PanelParivartane().cleanRaaga(copy);
-		assertFalse(copy.getText().contains("ರಾಗ"), copy.getText());
+		assertEquals("ಮೊದಲು\n" + "ಕೊನೆ ".repeat(20), copy.getText());
+
+		// A block at the very start of the document goes too.
+		copy.setText(text.substring("ಮೊದಲು\n".length()));
+		panel.cleanRaaga(copy);
+		assertEquals("", copy.getText());
+		copy.setText(text.substring("ಮೊದಲು\n".length()));
+		new PanelParivartane().cleanRaaga(copy);
+		assertEquals("", copy.getText());
 	}
 
 	@Test
